@@ -272,7 +272,7 @@ public final class GameEngine {
         graphics.setColor(r, g, b);
     }
 
-    public static void drawLineColor(int x1, int y1, int x2, int y2, int r, int g, int b) {
+    public static void drawShade(int x1, int y1, int x2, int y2, int r, int g, int b) {
         graphics.setColor(r, g, b);
         graphics.drawLine(x1, y1, x2, y2);
     }
@@ -346,11 +346,11 @@ public final class GameEngine {
         g.drawImage(img, x - clipX, y - clipY, 0);
     }
 
-    public static void drawSpriteWithGraphics(int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int transform, int imageIndex, Graphics g) {
+    public static void drawImage(int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int transform, int imageIndex, Graphics g) {
         drawSprite(x, y, clipX, clipY, clipWidth, clipHeight, transform, images[imageIndex], g);
     }
 
-    public static void drawSpriteIndex(int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int transform, int imageIndex) {
+    public static void drawImage(int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int transform, int imageIndex) {
         drawSprite(x, y, clipX, clipY, clipWidth, clipHeight, transform, images[imageIndex], graphics);
     }
 
@@ -1037,7 +1037,7 @@ public final class GameEngine {
      * Does nothing while sound is disabled or the slot is empty. The player is stopped first so
      * each call restarts it, and a loop count of 1 plays it once.
      */
-    public static void playPlayer(int type) {
+    public static void playSound(int type) {
         if (!soundEnabled || players[type] == null) {
             return;
         }
@@ -1077,6 +1077,24 @@ public final class GameEngine {
         loadImageSlot("/ft_small.png", 31);
         screen = new GameScreen();
         screen.initGame();
+    }
+
+    private static boolean interrupted = false;
+
+    /**
+     * Records that the platform paused the MIDlet or hid its screen; the screen reads it with
+     * wasInterrupted and clears it with clearInterrupted.
+     */
+    public static void pause() {
+        interrupted = true;
+    }
+
+    public static boolean wasInterrupted() {
+        return interrupted;
+    }
+
+    public static void clearInterrupted() {
+        interrupted = false;
     }
 
     public static void toggleSoundMute() {

@@ -62,29 +62,29 @@ public final class GameScreen {
 
     private void playIntro(boolean forceReload) {
         if (forceReload) {
-            Engine.loadSound("/intro.mid", 2, 3);
+            GameEngine.openMidi("/intro.mid", 2, 3);
         }
-        Engine.playSound(3);
+        GameEngine.playSound(3);
     }
 
     private void drawButtons(int leftLabel, int rightLabel) {
         // Screens 140 px high or more use white text in font -1. At exactly 116 the labels move
         // down 4 px and the offset is restored below. -1 means no label.
-        if (Engine.screenHeight() >= 140) {
-            Engine.setColor(255, 255, 255);
-            Engine.setFont(-1);
-        } else if (Engine.screenHeight() == 116) {
-            Engine.setTextOffset(0, 4);
+        if (GameEngine.getCanvasHeight() >= 140) {
+            GameEngine.setColor(255, 255, 255);
+            GameEngine.setFontMode(-1);
+        } else if (GameEngine.getCanvasHeight() == 116) {
+            GameEngine.setOffset(0, 4);
         }
         if (leftLabel != -1) {
-            Engine.drawText(leftLabel, 12, 0);
+            GameEngine.drawStringAt(leftLabel, 12, 0);
         }
         if (rightLabel != -1) {
-            Engine.drawText(rightLabel, 12, 2);
+            GameEngine.drawStringAt(rightLabel, 12, 2);
         }
-        Engine.setFont(0);
-        if (Engine.screenHeight() == 116) {
-            Engine.setTextOffset(0, 0);
+        GameEngine.setFontMode(0);
+        if (GameEngine.getCanvasHeight() == 116) {
+            GameEngine.setOffset(0, 0);
         }
     }
 
@@ -98,7 +98,7 @@ public final class GameScreen {
             soundEnabled = true;
             hintsEnabled = true;
             tutorialSeen = true;
-            Engine.setSoundEnabled(true);
+            GameEngine.setSoundEnabled(true);
             saveSettings();
         }
 
@@ -114,16 +114,16 @@ public final class GameScreen {
         activePath = -1;
         pathDelay = 0;
         lastVibration = -1L;
-        Engine.setTextOffset(0, 0);
-        Engine.setFont(0);
+        GameEngine.setOffset(0, 0);
+        GameEngine.setFontMode(0);
 
-        Engine.loadStrings("/str.txt", 200);
+        GameEngine.loadStrings("/str.txt", 200);
 
-        Engine.loadImage("/overlay.png", 2);
-        Engine.loadImage("/chars.png", 10);
-        Engine.loadImage("/misc.png", 11);
-        Engine.loadImage("/map01.png", 6);
-        Engine.loadImage("/map02.png", 9);
+        GameEngine.loadImage("/overlay.png", 2);
+        GameEngine.loadImage("/chars.png", 10);
+        GameEngine.loadImage("/misc.png", 11);
+        GameEngine.loadImage("/map01.png", 6);
+        GameEngine.loadImage("/map02.png", 9);
     }
 
     public boolean isStartState() {
@@ -144,8 +144,8 @@ public final class GameScreen {
             case 5:
                 break;
             default:
-                Engine.resetClip();
-                Engine.drawRect(0, 0, Engine.screenWidth(), Engine.screenHeight(), 0, 0, 0, true);
+                GameEngine.resetClip();
+                GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 0, 0, 0, true);
         }
 
         switch (state) {
@@ -356,7 +356,7 @@ public final class GameScreen {
             case 1: // fall through
             case 2: // fall through
             case 3:
-                Engine.releaseImage(7);
+                GameEngine.releaseImage(7);
                 break;
             case 4:
                 break;
@@ -364,36 +364,36 @@ public final class GameScreen {
                 hiddenText = null;
                 break;
             case 6:
-                Engine.releaseImage(7);
+                GameEngine.releaseImage(7);
                 break;
             case 9:
                 // The chart image is freed only on the way back to a menu, matching its load on
                 // the way in from 7 or 15. Screens 10 to 12 keep it.
                 if (state == 7 || state == 15) {
-                    Engine.releaseImage(22);
+                    GameEngine.releaseImage(22);
                 }
                 break;
             case 14:
-                Engine.releaseImage(8);
+                GameEngine.releaseImage(8);
                 break;
             case 16:
                 // The board tiles and menu images 3 and 4 are never loaded together, because
                 // entering 16 frees 3 and 4.
                 panel.releaseTileImages();
-                Engine.loadImage("/menu_title.png", 3);
-                Engine.loadImage("/menu_back.png", 4);
+                GameEngine.loadImage("/menu_title.png", 3);
+                GameEngine.loadImage("/menu_back.png", 4);
                 break;
             case 19:
-                Engine.releaseImage(12);
-                Engine.releaseImage(13);
+                GameEngine.releaseImage(12);
+                GameEngine.releaseImage(13);
                 break;
             case 20:
-                Engine.releaseImage(8);
+                GameEngine.releaseImage(8);
         }
         System.gc();
         switch (state) {
             case 0:
-                Engine.setSoundEnabled(false);
+                GameEngine.setSoundEnabled(false);
                 panel.reset();
                 panel = null;
                 break;
@@ -401,42 +401,42 @@ public final class GameScreen {
             case 2: // fall through
             case 3:
                 stateTimer = System.currentTimeMillis();
-                Engine.loadScreenImage(state == 1 ? "/logo0.png" : state == 2 ? "/logo1.png" : "/logo2.png", 7);
+                GameEngine.loadImageSlot(state == 1 ? "/logo0.png" : state == 2 ? "/logo1.png" : "/logo2.png", 7);
                 break;
             case 4:
-                Engine.loadScreenImage("/snd.png", 7);
+                GameEngine.loadImageSlot("/snd.png", 7);
                 break;
             case 5:
                 playIntro(true);
                 // Rect 52 is stretched to the screen width and to the height below its top.
-                Engine.setRectValue(52, 2, Engine.screenWidth());
-                Engine.setRectValue(52, 3, Engine.screenHeight() - Engine.getRectValue(52, 1));
+                GameEngine.setSpriteField(52, 2, GameEngine.getCanvasWidth());
+                GameEngine.setSpriteField(52, 3, GameEngine.getCanvasHeight() - GameEngine.getSpriteField(52, 1));
                 // panel is created only here. Every route to the menu (start, 4, then 1 to 3, then
                 // 5, 6, 7) passes through state 5, and later states use panel without a null
                 // check.
                 panel = new TileMap();
-                panel.initialize(Engine.getRectValue(52, 0), Engine.getRectValue(52, 1), Engine.getRectValue(52, 2), Engine.getRectValue(52, 3));
+                panel.initialize(GameEngine.getSpriteField(52, 0), GameEngine.getSpriteField(52, 1), GameEngine.getSpriteField(52, 2), GameEngine.getSpriteField(52, 3));
                 phase = 0;
                 textPos = 0;
                 stateTimer = 0L;
-                Engine.setFont(1);
-                Engine.layoutText(27, 13, buffer);
-                Engine.setFont(0);
+                GameEngine.setFontMode(1);
+                GameEngine.wrapText(27, 13, buffer);
+                GameEngine.setFontMode(0);
 
-                hiddenText = new StringBuffer(Engine.getString(27));
+                hiddenText = new StringBuffer(GameEngine.getString(27));
                 // Every character except '~' starts as a random code from 65 to 90 ('A' to 'Z');
                 // tickTyping then reveals the real text.
                 for (int i = 0; i < hiddenText.length(); i++) {
                     if (hiddenText.charAt(i) != '~') {
-                        hiddenText.setCharAt(i, (char) Engine.random(65, 90));
+                        hiddenText.setCharAt(i, (char) GameEngine.randomRange(65, 90));
                     }
                 }
-                Engine.setString(1000, hiddenText.toString());
+                GameEngine.setCustomString(1000, hiddenText.toString());
                 break;
             case 6:
                 stateTimer = 0L;
-                Engine.loadScreenImage("/splash.png", 7);
-                Engine.setString(1000, Engine.midlet.readAppProperty("Demo-Txt"));
+                GameEngine.loadImageSlot("/splash.png", 7);
+                GameEngine.setCustomString(1000, GameEngine.canvas.getAppProperty("Demo-Txt"));
                 break;
             case 7:
                 if (this.state == 13 && phase == 1) {
@@ -452,9 +452,9 @@ public final class GameScreen {
                 // Menu images are loaded only on arrival from the splash. Leaving state 16 reloads
                 // images 3 and 4.
                 if (this.state == 6) {
-                    Engine.loadImage("/menu_title.png", 3);
-                    Engine.loadImage("/menu_back.png", 4);
-                    Engine.loadImage("/red_line.png", 5);
+                    GameEngine.loadImage("/menu_title.png", 3);
+                    GameEngine.loadImage("/menu_back.png", 4);
+                    GameEngine.loadImage("/red_line.png", 5);
                 }
                 try {
                     // Opening without create throws when no save exists, which leaves the cursor
@@ -476,21 +476,21 @@ public final class GameScreen {
                 if (this.state == 11) {
                     cursor = 1;
                 } else if (this.state == 12) {
-                    cursor = Engine.getImage(7) == null ? 1 : 2;
+                    cursor = GameEngine.getImage(7) == null ? 1 : 2;
                 } else {
                     cursor = 0;
                 }
                 if (this.state == 7 || this.state == 15) {
-                    Engine.loadImage("/menu_chart.png", 22);
+                    GameEngine.loadImage("/menu_chart.png", 22);
                 }
                 break;
             case 10:
                 cursor = 0;
                 textPos = 0;
                 atListEnd = false;
-                Engine.setFont(1);
-                Engine.layoutText(29, 8, buffer);
-                Engine.setFont(0);
+                GameEngine.setFontMode(1);
+                GameEngine.wrapText(29, 8, buffer);
+                GameEngine.setFontMode(0);
                 break;
             case 11:
                 cursor = 0;
@@ -499,14 +499,14 @@ public final class GameScreen {
                 cursor = 0;
                 textPos = 0;
                 atListEnd = false;
-                Engine.setFont(1);
-                Engine.layoutText(28, 8, buffer);
-                Engine.setFont(0);
+                GameEngine.setFontMode(1);
+                GameEngine.wrapText(28, 8, buffer);
+                GameEngine.setFontMode(0);
                 break;
             case 13:
-                Engine.setFont(1);
-                Engine.layoutText(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, buffer);
-                Engine.setFont(0);
+                GameEngine.setFontMode(1);
+                GameEngine.wrapText(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, buffer);
+                GameEngine.setFontMode(0);
                 break;
             case 14:
                 stateTimer = -1L;
@@ -514,13 +514,13 @@ public final class GameScreen {
                 // This is set when a failed board is restarted, so the level's intro box is not
                 // shown again in state 16.
                 returnToMap = this.state == 16;
-                Engine.loadImage("/map03.png", 8);
-                Engine.stopSound(3);
-                Engine.loadSound("/tool", 1, 0);
-                Engine.loadSound("/crys", 1, 1);
-                Engine.loadSound("/move", 1, 4);
-                Engine.loadSound("/rotate", 1, 5);
-                Engine.loadSound("/select", 1, 6);
+                GameEngine.loadImage("/map03.png", 8);
+                GameEngine.stopPlayer(3);
+                GameEngine.openMidi("/tool", 1, 0);
+                GameEngine.openMidi("/crys", 1, 1);
+                GameEngine.openMidi("/move", 1, 4);
+                GameEngine.openMidi("/rotate", 1, 5);
+                GameEngine.openMidi("/select", 1, 6);
                 // This runs only after a word round; stage counts the letters of the current word.
                 // Example: chapter 0, level 0 is "ELAA", so after its 4th letter stage wraps to 0
                 // and level moves to 2. After the pair at level 4 the next chapter starts.
@@ -541,15 +541,16 @@ public final class GameScreen {
                     saveProgress();
                 }
                 panel.buildLevel();
-                Engine.setString(1000, new StringBuffer().append(Engine.getString(22)).append(" ").append(panel.levelNumber + 1).toString());
+                GameEngine.setCustomString(1000, new StringBuffer().append(GameEngine.getString(22)).append(" ").append(panel.levelNumber + 1).toString());
                 break;
             case 15:
                 cursor = 0;
                 break;
             case 16:
                 stateTimer = -1L;
-                Engine.releaseImage(3);
-                Engine.releaseImage(4);
+                GameEngine.releaseImage(3);
+                GameEngine.releaseImage(4);
+                panel.loadTileImages();
                 activePath = -1;
                 pathStep = 0;
                 pathProgress = 0;
@@ -566,7 +567,7 @@ public final class GameScreen {
                     } else if( panel.levelNumber>3 &&  panel.levelNumber<38 &&  (panel.levelNumber-4)%3 == 0){     
                         startPath(2 + (panel.levelNumber-4)/3);
                     } else {
-                        startPath(Engine.random(15, 17));
+                        startPath(GameEngine.randomRange(15, 17));
                     }
                 }
                 break;
@@ -574,8 +575,8 @@ public final class GameScreen {
             case 18:
                 break;
             case 19:
-                Engine.loadImage("/crypto.png", 12);
-                Engine.loadImage("/ft_code.png", 13);
+                GameEngine.loadImage("/crypto.png", 12);
+                GameEngine.loadImage("/ft_code.png", 13);
                 // -1 hides the letters for the first letter of a word, since drawWordGrid draws
                 // letters only when stateTimer >= 0. With maxProgress 0 it also holds tickWord
                 // until the tutorial box is dismissed.
@@ -600,26 +601,26 @@ public final class GameScreen {
                 phase = 0;
                 stateTimer = 0L;
                 textPos = 0;
-                Engine.loadImage("/map03.png", 8);
-                Engine.setFont(1);
-                Engine.layoutText(12, 14, buffer);
-                Engine.setFont(0);
-                Engine.copyRect(14, 55);
+                GameEngine.loadImage("/map03.png", 8);
+                GameEngine.setFontMode(1);
+                GameEngine.wrapText(12, 14, buffer);
+                GameEngine.setFontMode(0);
+                GameEngine.copySpriteRecord(14, 55);
                 break;
             case 21:
                 stateTimer = -1L;
-                Engine.setFont(-1);
-                Engine.layoutText(30, 57, buffer);
+                GameEngine.setFontMode(-1);
+                GameEngine.wrapText(30, 57, buffer);
                 break;
             case 22:
                 cursor = 0;
                 textPos = 0;
                 atListEnd = false;
-                Engine.setString(1000, Engine.midlet.readAppProperty("Demo-Msg"));
-                Engine.setString(1001, Engine.midlet.readAppProperty("Demo-Sk"));
-                Engine.setFont(1);
-                Engine.layoutText(1000, 8, buffer);
-                Engine.setFont(0);
+                GameEngine.setCustomString(1000, GameEngine.canvas.getAppProperty("Demo-Msg"));
+                GameEngine.setCustomString(1001, GameEngine.canvas.getAppProperty("Demo-Sk"));
+                GameEngine.setFontMode(1);
+                GameEngine.wrapText(1000, 8, buffer);
+                GameEngine.setFontMode(0);
         }
 
         // previousState and state change only after both switches, because the cases above compare
@@ -662,7 +663,7 @@ public final class GameScreen {
             hintsEnabled = in.readBoolean();
             tutorialSeen = in.readBoolean();
             
-            Engine.setSoundEnabled(soundEnabled);    
+            GameEngine.setSoundEnabled(soundEnabled);    
             in.close();
             bytes.close();
             rs.closeRecordStore();
@@ -728,14 +729,14 @@ public final class GameScreen {
     }
 
     public void drawLogo() {
-        Engine.resetClip();
-        Engine.drawRect(0, 0, Engine.screenWidth(), Engine.screenHeight(), 255, 255, 255, true);
-        Engine.drawSprite(9);
+        GameEngine.resetClip();
+        GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 255, 255, 255, true);
+        GameEngine.drawSpriteRecord(9);
     }
 
     public void drawFade()
     {
-        Engine.drawSprite(56);
+        GameEngine.drawSpriteRecord(56);
         int brightness = 255;
         if (phase == 0)// state = 5
         {
@@ -754,61 +755,61 @@ public final class GameScreen {
             }
             brightness = 255 - alpha;
         }
-        Engine.resetClip();
-        Engine.drawRect(0, 0, Engine.screenWidth(), Engine.screenHeight(), brightness, brightness, brightness, true);
-        Engine.setFont(1);
-        Engine.drawTextBlock(1000, 13, 0, 8, -1, buffer, 0);
-        Engine.setFont(0);
+        GameEngine.resetClip();
+        GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), brightness, brightness, brightness, true);
+        GameEngine.setFontMode(1);
+        GameEngine.drawWrappedText(1000, 13, 0, 8, -1, buffer, 0);
+        GameEngine.setFontMode(0);
     }
 
     public void drawSplash()// state = 6 
     {
-        Engine.drawSprite(10);
+        GameEngine.drawSpriteRecord(10);
     }
 
     public void drawOptions()//state = 4
     {
-        Engine.resetClip();
-        Engine.drawRect(0, 0, Engine.screenWidth(), Engine.screenHeight(), 254, 226, 210, true);
-        Engine.drawSprite(46);
-        Engine.drawSprite(47);
+        GameEngine.resetClip();
+        GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 254, 226, 210, true);
+        GameEngine.drawSpriteRecord(46);
+        GameEngine.drawSpriteRecord(47);
         int frameIndex = soundEnabled ? 46 : 47;
-        Engine.resetClip();
-        Engine.drawRect(Engine.getRectValue(frameIndex, 0) - 1, Engine.getRectValue(frameIndex, 1) - 1, Engine.getRectValue(frameIndex, 2), Engine.getRectValue(frameIndex, 3), 180, 180, 180, false);
-        Engine.drawRect(Engine.getRectValue(frameIndex, 0) - 2, Engine.getRectValue(frameIndex, 1) - 2, Engine.getRectValue(frameIndex, 2) + 2, Engine.getRectValue(frameIndex, 3) + 2, 150, 150, 150, false);
+        GameEngine.resetClip();
+        GameEngine.drawRectColor(GameEngine.getSpriteField(frameIndex, 0) - 1, GameEngine.getSpriteField(frameIndex, 1) - 1, GameEngine.getSpriteField(frameIndex, 2), GameEngine.getSpriteField(frameIndex, 3), 180, 180, 180, false);
+        GameEngine.drawRectColor(GameEngine.getSpriteField(frameIndex, 0) - 2, GameEngine.getSpriteField(frameIndex, 1) - 2, GameEngine.getSpriteField(frameIndex, 2) + 2, GameEngine.getSpriteField(frameIndex, 3) + 2, 150, 150, 150, false);
     }
 
     public void drawResult()//state = 20
     {
-        Engine.drawSprite(56);
-        if (Engine.getImage(9) == null) {
-            Engine.resetClip();
-            Engine.drawRect(0, 0, Engine.screenWidth(), Engine.screenHeight(), 255, 255, 255, true);
-            int alpha = phase == 0 ? Engine.interpolate(Engine.getRectValue(14, 3), 0, 6000L, stateTimer) : 0;
-            Engine.setFont(1);
-            Engine.drawTextBlock(12, 55, 0, 8, -1, buffer, alpha);
-            Engine.setFont(0);
+        GameEngine.drawSpriteRecord(56);
+        if (GameEngine.getImage(9) == null) {
+            GameEngine.resetClip();
+            GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 255, 255, 255, true);
+            int alpha = phase == 0 ? GameEngine.interpolate(GameEngine.getSpriteField(14, 3), 0, 6000L, stateTimer) : 0;
+            GameEngine.setFontMode(1);
+            GameEngine.drawWrappedText(12, 55, 0, 8, -1, buffer, alpha);
+            GameEngine.setFontMode(0);
         } else {
-            Engine.drawSprite(15);
-            int alpha = phase == 0 ? Engine.interpolate(Engine.getRectValue(14, 3), 0, 6000L, stateTimer) : 0;
-            Engine.setFont(1);
-            Engine.drawTextBlock(12, 55, 0, 8, -1, buffer, alpha);
-            Engine.setFont(0);
-            int x = Engine.getRectValue(16, 0);
+            GameEngine.drawSpriteRecord(15);
+            int alpha = phase == 0 ? GameEngine.interpolate(GameEngine.getSpriteField(14, 3), 0, 6000L, stateTimer) : 0;
+            GameEngine.setFontMode(1);
+            GameEngine.drawWrappedText(12, 55, 0, 8, -1, buffer, alpha);
+            GameEngine.setFontMode(0);
+            int x = GameEngine.getSpriteField(16, 0);
             if (phase == 2) {
                 // The sprite is interpolated between minus its width and its rect x over the 1000
                 // ms phase. The second sprite starts from the right screen edge in phase 3.
-                x = Engine.interpolate(-Engine.getRectValue(16, 2), x, 1000L, stateTimer);
+                x = GameEngine.interpolate(-GameEngine.getSpriteField(16, 2), x, 1000L, stateTimer);
             }
             if (phase >= 2) {
-                Engine.drawSpriteAt(x, Engine.getRectValue(16, 1), 16);
+                GameEngine.drawSpriteAt(x, GameEngine.getSpriteField(16, 1), 16);
             }
-            int y = Engine.getRectValue(17, 0);
+            int y = GameEngine.getSpriteField(17, 0);
             if (phase == 3) {
-                y = Engine.interpolate(Engine.screenWidth(), y, 1000L, stateTimer);
+                y = GameEngine.interpolate(GameEngine.getCanvasWidth(), y, 1000L, stateTimer);
             }
             if (phase >= 3) {
-                Engine.drawSpriteAt(y, Engine.getRectValue(17, 1), 17);
+                GameEngine.drawSpriteAt(y, GameEngine.getSpriteField(17, 1), 17);
             }
         }
     }
@@ -831,7 +832,7 @@ public final class GameScreen {
             setState(1);
         } else if (action == 1 || action == 6) {
             soundEnabled = !soundEnabled;
-            Engine.setSoundEnabled(soundEnabled);
+            GameEngine.setSoundEnabled(soundEnabled);
         }
     }
 
@@ -878,22 +879,22 @@ public final class GameScreen {
                 textPos++;
             }
             if (textPos >= hiddenText.length()) {
-                String s = Engine.getString(27);
+                String s = GameEngine.getString(27);
                 // Earlier ticks already copied every character before this one, so only the last
                 // one is set here.
                 hiddenText.setCharAt(textPos - 1, s.charAt(textPos - 1));
-                Engine.setString(1000, hiddenText.toString());
+                GameEngine.setCustomString(1000, hiddenText.toString());
                 phase = 2;
                 stateTimer = 0L;
             } else {
-                String s = Engine.getString(27);
+                String s = GameEngine.getString(27);
                 for (int i = 0; i < textPos; i++) {
                     hiddenText.setCharAt(i, s.charAt(i));
                 }
                 if (hiddenText.charAt(textPos) != '~') {
-                    hiddenText.setCharAt(textPos, (char) Engine.random(65, 90));
+                    hiddenText.setCharAt(textPos, (char) GameEngine.randomRange(65, 90));
                 }
-                Engine.setString(1000, hiddenText.toString());
+                GameEngine.setCustomString(1000, hiddenText.toString());
             }
         }
     }
@@ -944,17 +945,17 @@ public final class GameScreen {
     {
         boolean pay = false;
         int size = pay ? 4 : 5;
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
         int n = 2;
         for (int i = 0; i < size; i++, n++) {
-            Engine.drawText(i + (pay && i >= 2 ? 1 : 0), n, 0);
+            GameEngine.drawStringAt(i + (pay && i >= 2 ? 1 : 0), n, 0);
             if (cursor == i) {
-                Engine.drawSpriteAt(-3, Engine.getRectValue(n, 1) + Engine.getRectValue(n, 3), 7);
+                GameEngine.drawSpriteAt(-3, GameEngine.getSpriteField(n, 1) + GameEngine.getSpriteField(n, 3), 7);
             }
         }
 
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
 
        drawButtons(18,4);
     }
@@ -1022,17 +1023,17 @@ public final class GameScreen {
     
     private void drawOptionsMenu()//state = 8
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
         int i = 2;
-        Engine.drawText(6 + (soundEnabled ? 0 : 1), i++, 0);
-        Engine.drawText(8 + (hintsEnabled ? 0 : 1), i, 0);
+        GameEngine.drawStringAt(6 + (soundEnabled ? 0 : 1), i++, 0);
+        GameEngine.drawStringAt(8 + (hintsEnabled ? 0 : 1), i, 0);
         for (i = 0; i < 2; i++) {
             if (cursor == i) {
-                Engine.drawSpriteAt(-3, Engine.getRectValue(i + 2, 1) + Engine.getRectValue(i + 2, 3), 7);
+                GameEngine.drawSpriteAt(-3, GameEngine.getSpriteField(i + 2, 1) + GameEngine.getSpriteField(i + 2, 3), 7);
             }
         }
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
         drawButtons(18, 19);
     }
 
@@ -1050,7 +1051,7 @@ public final class GameScreen {
             switch (cursor) {
                 case 0:
                     soundEnabled = !soundEnabled;
-                    Engine.setSoundEnabled(soundEnabled);
+                    GameEngine.setSoundEnabled(soundEnabled);
                     // Turning sound on from the main menu restarts the intro music.
                     if (soundEnabled && previousState == 7) {
                         playIntro(true);
@@ -1075,22 +1076,22 @@ public final class GameScreen {
 
     private void drawLevelMenu()//state = 9
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        Engine.drawText(24, 2, 0);
-        if (Engine.getImage(7) != null) {
-            Engine.drawText(25, 3, 0);
-            Engine.drawText(26, 4, 0);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        GameEngine.drawStringAt(24, 2, 0);
+        if (GameEngine.getImage(7) != null) {
+            GameEngine.drawStringAt(25, 3, 0);
+            GameEngine.drawStringAt(26, 4, 0);
         } else {
-            Engine.drawText(26, 3, 0);
+            GameEngine.drawStringAt(26, 3, 0);
         }
         for (int i = 0; i < 3; i++) {
             if (cursor == i) {
-                Engine.drawSpriteAt(-3, Engine.getRectValue(i + 2, 1) + Engine.getRectValue(i + 2, 3), 7);
+                GameEngine.drawSpriteAt(-3, GameEngine.getSpriteField(i + 2, 1) + GameEngine.getSpriteField(i + 2, 3), 7);
             }
         }
 
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
 
         drawButtons(18, 19);
     }
@@ -1100,44 +1101,44 @@ public final class GameScreen {
 
     private void drawRanking()//state = 10
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        Engine.setFont(1);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        GameEngine.setFontMode(1);
         // drawTextBlock returns 0 when the last line is on screen, which stops scrolling down in
         // handleRanking.
-        atListEnd = Engine.drawTextBlock(29, 8, textPos, 0, 12, buffer, 0) == 0;
-        Engine.setFont(0);
+        atListEnd = GameEngine.drawWrappedText(29, 8, textPos, 0, 12, buffer, 0) == 0;
+        GameEngine.setFontMode(0);
         if (textPos > 0) {
-            Engine.drawSprite(49);
+            GameEngine.drawSpriteRecord(49);
         }
         if (!atListEnd) {
-            Engine.drawSprite(50);
+            GameEngine.drawSpriteRecord(50);
         }
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
         drawButtons(-1, 19);
     }
 
     private void drawEnd()//state = 11
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(51);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(51);
         drawButtons(-1, 19);
     }
 
     private void drawRankingAlt()//state = 12
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        Engine.setFont(1);
-        atListEnd = Engine.drawTextBlock(28, 8, textPos, 8, 12, buffer, 0) == 0;
-        Engine.setFont(0);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        GameEngine.setFontMode(1);
+        atListEnd = GameEngine.drawWrappedText(28, 8, textPos, 8, 12, buffer, 0) == 0;
+        GameEngine.setFontMode(0);
         if (textPos > 0) {
-            Engine.drawSprite(49);
+            GameEngine.drawSpriteRecord(49);
         }
         if (!atListEnd) {
-            Engine.drawSprite(50);
+            GameEngine.drawSpriteRecord(50);
         }
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
         drawButtons(-1, 19);
     }
 
@@ -1145,7 +1146,7 @@ public final class GameScreen {
     {
         // The third entry exists only when image 7 is loaded; with two entries, item 1 opens state
         // 12.
-        int size = Engine.getImage(7) == null ? 2 : 3;
+        int size = GameEngine.getImage(7) == null ? 2 : 3;
         if (kc == -4)// lsk
         {
             // Goes back to the in-game menu when the screen was opened from it.
@@ -1216,20 +1217,20 @@ public final class GameScreen {
 
         int step = 0;
         if (stateTimer >= 0L) {
-            step = Engine.interpolate(0, Engine.getRectValue(20, 2), 1500L, stateTimer);
+            step = GameEngine.interpolate(0, GameEngine.getSpriteField(20, 2), 1500L, stateTimer);
         }
-        if (step > Engine.getRectValue(20, 2)) {
-            step = Engine.getRectValue(20, 2);
+        if (step > GameEngine.getSpriteField(20, 2)) {
+            step = GameEngine.getSpriteField(20, 2);
         }
-        int x = Engine.getRectValue(20, 0);
-        int y = Engine.getRectValue(20, 1);
-        Engine.drawRect(x, y, Engine.getRectValue(20, 2), Engine.getRectValue(20, 3), 0, 0, 0, false);
-        Engine.drawRect(x + 1, y + 1, step, Engine.getRectValue(20, 3) - 2, 255, 220, 81, true);
-        Engine.drawRect(x + 1 + step, y + 1, Engine.getRectValue(20, 2) - step - 1, Engine.getRectValue(20, 3) - 2, 186, 149, 0, true);
-        Engine.drawRect(Engine.getRectValue(18, 0), Engine.getRectValue(18, 1) - 2, Engine.getRectValue(18, 2), Engine.getRectValue(18, 3), 238, 218, 182, true);
-        Engine.drawRect(Engine.getRectValue(18, 0), Engine.getRectValue(18, 1) - 2, Engine.getRectValue(18, 2), Engine.getRectValue(18, 3), 124, 88, 0, false);
-        Engine.drawText(1000, 18, 8);
-        Engine.drawSprite(19);
+        int x = GameEngine.getSpriteField(20, 0);
+        int y = GameEngine.getSpriteField(20, 1);
+        GameEngine.drawRectColor(x, y, GameEngine.getSpriteField(20, 2), GameEngine.getSpriteField(20, 3), 0, 0, 0, false);
+        GameEngine.drawRectColor(x + 1, y + 1, step, GameEngine.getSpriteField(20, 3) - 2, 255, 220, 81, true);
+        GameEngine.drawRectColor(x + 1 + step, y + 1, GameEngine.getSpriteField(20, 2) - step - 1, GameEngine.getSpriteField(20, 3) - 2, 186, 149, 0, true);
+        GameEngine.drawRectColor(GameEngine.getSpriteField(18, 0), GameEngine.getSpriteField(18, 1) - 2, GameEngine.getSpriteField(18, 2), GameEngine.getSpriteField(18, 3), 238, 218, 182, true);
+        GameEngine.drawRectColor(GameEngine.getSpriteField(18, 0), GameEngine.getSpriteField(18, 1) - 2, GameEngine.getSpriteField(18, 2), GameEngine.getSpriteField(18, 3), 124, 88, 0, false);
+        GameEngine.drawStringAt(1000, 18, 8);
+        GameEngine.drawSpriteRecord(19);
         if (stateTimer < 0) {
             stateTimer = 0;
         }
@@ -1268,25 +1269,25 @@ public final class GameScreen {
     public void drawStartMenu() {
         boolean pay = false;
         int size = pay ? 4 : 5;
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        Engine.drawText(1, 2, 0);
-        Engine.drawText(13, 3, 0);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        GameEngine.drawStringAt(1, 2, 0);
+        GameEngine.drawStringAt(13, 3, 0);
         if (pay) {
-            Engine.drawText(3, 4, 0);
-            Engine.drawText(23, 5, 0);
+            GameEngine.drawStringAt(3, 4, 0);
+            GameEngine.drawStringAt(23, 5, 0);
         } else {
-            Engine.drawText(2, 4, 0);
-            Engine.drawText(3, 5, 0);
-            Engine.drawText(23, 6, 0);
+            GameEngine.drawStringAt(2, 4, 0);
+            GameEngine.drawStringAt(3, 5, 0);
+            GameEngine.drawStringAt(23, 6, 0);
         }
         int i = 0;
         for (int n = 2; i < size; i++, n++) {
             if (cursor == i) {
-                Engine.drawSpriteAt(-3, Engine.getRectValue(n, 1) + Engine.getRectValue(n, 3), 7);
+                GameEngine.drawSpriteAt(-3, GameEngine.getSpriteField(n, 1) + GameEngine.getSpriteField(n, 3), 7);
             }
         }
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
 
         drawButtons(18,19);
     }
@@ -1336,34 +1337,34 @@ public final class GameScreen {
     }
 
     public void drawStory() {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        Engine.drawTextBlock(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, 0, 24, -2, buffer, 0);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        GameEngine.drawWrappedText(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, 0, 24, -2, buffer, 0);
         drawButtons(16, 17);
     }
 
     private void drawWordGrid()// state = 19
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        if (Engine.screenHeight() >= 120) {
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        if (GameEngine.getCanvasHeight() >= 120) {
             drawButtons(1, -1);
         }
         for (int n = 0, i = 0; n < 3; n++, i += 2) {
-            int x = Engine.getRectValue(34 + n, 0);
-            int y = Engine.getRectValue(34 + n, 1);
+            int x = GameEngine.getSpriteField(34 + n, 0);
+            int y = GameEngine.getSpriteField(34 + n, 1);
             // The row length comes from the scrambled word, so the answer at index + 1 must be the
             // same length for charAt to stay in range.
             int len = wordTable[chapter][n << 1].length();
-            int w = Engine.getRectValue(37, 2);
+            int w = GameEngine.getSpriteField(37, 2);
             if (n == 0) {
-                Engine.drawSpriteAt(x, y, 28);
-                x += Engine.getRectValue(28, 2);
+                GameEngine.drawSpriteAt(x, y, 28);
+                x += GameEngine.getSpriteField(28, 2);
             } else {
-                Engine.drawSpriteAt(x, y, 33);
-                x += Engine.getRectValue(33, 2);
-                Engine.drawSpriteAt(x, y, 30);
-                x += Engine.getRectValue(30, 2);
+                GameEngine.drawSpriteAt(x, y, 33);
+                x += GameEngine.getSpriteField(33, 2);
+                GameEngine.drawSpriteAt(x, y, 30);
+                x += GameEngine.getSpriteField(30, 2);
             }
             for (int p = 0; p < len; p++) {
                 int ch = -1;
@@ -1378,7 +1379,7 @@ public final class GameScreen {
                         ch = wordTable[chapter][i + 1].charAt(p);
                     } else if (phase == 0) {
                         if (p == stage) {
-                            ch = Engine.random(65, 90);
+                            ch = GameEngine.randomRange(65, 90);
                         } else if (p < stage) {
                             ch = wordTable[chapter][i].charAt(p);
                         }
@@ -1393,34 +1394,34 @@ public final class GameScreen {
                         } else if (p < chPos) {
                             ch = wordTable[chapter][i + 1].charAt(p);
                         } else {
-                            ch = Engine.random(65, 90);
+                            ch = GameEngine.randomRange(65, 90);
                         }
                     }
                 } else if (i < level) {
                     ch = wordTable[chapter][i + 1].charAt(p);
                 }
-                Engine.drawSpriteAt(x, y, 29);
+                GameEngine.drawSpriteAt(x, y, 29);
                 if (stateTimer >= 0L && ch != -1) {
-                    if (Engine.getImage(13) != null) {
+                    if (GameEngine.getImage(13) != null) {
                         // The glyph strip is indexed from 'A', so 'C' (67) selects an x offset of
                         // 2 * w.
-                        Engine.setRectValue(37, 4, (ch - 65) * w);
-                        Engine.drawSpriteAt(x + 1, y + Engine.getRectValue(37, 1), 37);
+                        GameEngine.setSpriteField(37, 4, (ch - 65) * w);
+                        GameEngine.drawSpriteAt(x + 1, y + GameEngine.getSpriteField(37, 1), 37);
                     } else {
-                        Engine.drawChar(ch, x, y + Engine.getRectValue(29, 1) + 8, Engine.getRectValue(29, 2));
+                        GameEngine.drawChar(ch, x, y + GameEngine.getSpriteField(29, 1) + 8, GameEngine.getSpriteField(29, 2));
                     }
                 }
-                x += Engine.getRectValue(29, 2);
+                x += GameEngine.getSpriteField(29, 2);
             }
-            Engine.drawSpriteAt(x, y, 30);
-            x += Engine.getRectValue(30, 2);
+            GameEngine.drawSpriteAt(x, y, 30);
+            x += GameEngine.getSpriteField(30, 2);
             if (n == 2) {
-                if (x + Engine.getRectValue(31, 2) <= Engine.screenWidth()) {
-                    Engine.drawSpriteAt(x, y, 31);
+                if (x + GameEngine.getSpriteField(31, 2) <= GameEngine.getCanvasWidth()) {
+                    GameEngine.drawSpriteAt(x, y, 31);
                 }
             } else {
-                if (x + Engine.getRectValue(32, 2) <= Engine.screenWidth()) {
-                    Engine.drawSpriteAt(x, y, 32);
+                if (x + GameEngine.getSpriteField(32, 2) <= GameEngine.getCanvasWidth()) {
+                    GameEngine.drawSpriteAt(x, y, 32);
                 }
             }
         }
@@ -1500,17 +1501,17 @@ public final class GameScreen {
         // while panel.locked is set and stateTimer >= 0.
         int lv = (int) (4L - stateTimer / 400L);
         if (panel.locked && stateTimer >= 0L) {
-            sx = Engine.random(-lv, lv);
-            sy = Engine.random(-lv, lv);
+            sx = GameEngine.randomRange(-lv, lv);
+            sy = GameEngine.randomRange(-lv, lv);
         }
 
-        Engine.translate(sx, sy);
-        if (Engine.getImage(16) != null) {
-            int w = Engine.getRectValue(38, 2);
-            int h = Engine.getRectValue(38, 3);
-            for (int y = 0; y < Engine.screenHeight(); y += h) {
-                for (int x = 0; x < Engine.screenWidth(); x += w) {
-                    Engine.drawSpriteAt(x, y, 38);
+        GameEngine.translate(sx, sy);
+        if (GameEngine.getImage(16) != null) {
+            int w = GameEngine.getSpriteField(38, 2);
+            int h = GameEngine.getSpriteField(38, 3);
+            for (int y = 0; y < GameEngine.getCanvasHeight(); y += h) {
+                for (int x = 0; x < GameEngine.getCanvasWidth(); x += w) {
+                    GameEngine.drawSpriteAt(x, y, 38);
                 }
             }
         }
@@ -1520,9 +1521,9 @@ public final class GameScreen {
 
         // The offset is undone before the overlay and the text box, so only the board and the
         // digits shake.
-        Engine.translate(-sx, -sy);
+        GameEngine.translate(-sx, -sy);
 
-        Engine.drawSprite(54);
+        GameEngine.drawSpriteRecord(54);
 
         if (activePath != -1) {
             drawPathStep();
@@ -1531,43 +1532,43 @@ public final class GameScreen {
 
     private void drawScoreDigits()//state = 16 
     {
-        int w = Engine.getRectValue(43, 2);
-        int gap = Engine.getRectValue(42, 2);
+        int w = GameEngine.getSpriteField(43, 2);
+        int gap = GameEngine.getSpriteField(42, 2);
         int pieces = gap / w;
         // Integer division comes first. Example: gap 60, w 10 and tileSize 25 give (50 / 25) *
         // moveCount, which is 2 px per move and reaches 50 when all moves are used.
         int pos = (gap - w) / panel.tileSize * panel.moveCount;
         int factor = pos / (gap / 6);
-        Engine.setRectValue(43, 4, (factor + 2) * w);
+        GameEngine.setSpriteField(43, 4, (factor + 2) * w);
 
-        int scrollX = Engine.getRectValue(42, 0);
+        int scrollX = GameEngine.getSpriteField(42, 0);
         for (int i = 0; i < pieces; i++) {
-            Engine.setRectValue(43, 0, scrollX);
-            Engine.drawSprite(43);
+            GameEngine.setSpriteField(43, 0, scrollX);
+            GameEngine.drawSpriteRecord(43);
             scrollX += w;
         }
-        Engine.drawSprite(41);
-        Engine.setRectValue(43, 4, factor < 4 ? 0 : w); 
+        GameEngine.drawSpriteRecord(41);
+        GameEngine.setSpriteField(43, 4, factor < 4 ? 0 : w); 
 
-        Engine.drawSpriteAt(pos + Engine.getRectValue(42, 0), Engine.getRectValue(43, 1), 43);
+        GameEngine.drawSpriteAt(pos + GameEngine.getSpriteField(42, 0), GameEngine.getSpriteField(43, 1), 43);
 
         // Moves left are tileSize minus moveCount. They are drawn one digit at a time from a
         // strip, at offset digit * gap3.
         String moves = new StringBuffer().append("").append(panel.tileSize - panel.moveCount).toString();
-        int gap3 = Engine.getRectValue(45, 2);
+        int gap3 = GameEngine.getSpriteField(45, 2);
         if (1 == 1) {
-            Engine.setRectValue(45, 1, Engine.getRectValue(44, 1));
-            int x3 = Engine.getRectValue(44, 0);
+            GameEngine.setSpriteField(45, 1, GameEngine.getSpriteField(44, 1));
+            int x3 = GameEngine.getSpriteField(44, 0);
             for (int i = 0; i < moves.length(); i++) {
                 char ch = moves.charAt(i);
-                Engine.setRectValue(45, 0, x3);
-                Engine.setRectValue(45, 4, (ch - '0') * gap3);
-                Engine.drawSprite(45);
+                GameEngine.setSpriteField(45, 0, x3);
+                GameEngine.setSpriteField(45, 4, (ch - '0') * gap3);
+                GameEngine.drawSpriteRecord(45);
                 x3 += gap3;
             }
         } else {
-            Engine.setString(1000, moves);
-            Engine.drawText(1000, 44, 24);
+            GameEngine.setCustomString(1000, moves);
+            GameEngine.drawStringAt(1000, 44, 24);
         }
     }
 
@@ -1605,7 +1606,7 @@ public final class GameScreen {
                         panel.move(0, 1);
                         break;
                     case 8:
-                        panel.select();
+                        panel.updateMode();
                         break;
                 }
             }
@@ -1615,17 +1616,17 @@ public final class GameScreen {
     private void tickGameplay(long dt1)// state = 16
     {
         // A platform interruption opens the in-game menu (state 15).
-        if (Engine.wasInterrupted()) {
+        if (GameEngine.wasInterrupted()) {
             setState(15);
-            Engine.clearInterrupted();
+            GameEngine.clearInterrupted();
         }
         // Any finished board silences the effect sounds 0, 1, 4, 5 and 6.
         if (panel.solved || panel.locked || panel.moveCount == panel.tileSize) {
-            Engine.stopSound(0);
-            Engine.stopSound(1);
-            Engine.stopSound(4);
-            Engine.stopSound(5);
-            Engine.stopSound(6);
+            GameEngine.stopPlayer(0);
+            GameEngine.stopPlayer(1);
+            GameEngine.stopPlayer(4);
+            GameEngine.stopPlayer(5);
+            GameEngine.stopPlayer(6);
         }
         // While a box is shown the board is not ticked; handlePathInput acts once the box closes.
         if (activePath != -1) {
@@ -1634,9 +1635,9 @@ public final class GameScreen {
             stateTimer += dt1;
             if (stateTimer >= 1500L) {
                 stateTimer = -1L;
-                startPath(Engine.random(18, 20));
-                Engine.loadSound("/end", 1, 2);
-                Engine.playSound(2);
+                startPath(GameEngine.randomRange(18, 20));
+                GameEngine.openMidi("/end", 1, 2);
+                GameEngine.playSound(2);
             }
         } else if (panel.locked) {
             // -1 marks the first tick after locking. The device vibrates once if hints are on,
@@ -1645,7 +1646,7 @@ public final class GameScreen {
             if (stateTimer == -1L) {
                 stateTimer = 0L;
                 if (hintsEnabled) {
-                    Engine.vibrate(200);
+                    GameEngine.vibrate2(200);
                     lastVibration = 200;
                 }
             } else if (stateTimer >= 0L) {
@@ -1668,12 +1669,12 @@ public final class GameScreen {
 
     private void drawCountdown()// state = 21
     {
-        int scale = (int) (Engine.scaleTime(2000L) / stateTimer);
-        Engine.resetClip();
-        Engine.setFont(-1);
-        Engine.drawRect(0, 0, Engine.screenWidth(), Engine.screenHeight(), 81, 51, 2, true);
-        Engine.setColor(227, 159, 51);
-        Engine.drawTextBlock(30, 57, 0, 8, -1, buffer, 0);
+        int scale = (int) (GameEngine.toFixed(2000L) / stateTimer);
+        GameEngine.resetClip();
+        GameEngine.setFontMode(-1);
+        GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 81, 51, 2, true);
+        GameEngine.setColor(227, 159, 51);
+        GameEngine.drawWrappedText(30, 57, 0, 8, -1, buffer, 0);
     }
 
     private void handleAnyKey(int kc, int action)// state = 21
@@ -1697,18 +1698,18 @@ public final class GameScreen {
 
     private void drawLeaderboard()// state = 22
     {
-        Engine.drawSprite(0);
-        Engine.drawSprite(1);
-        Engine.setFont(1);
-        atListEnd = Engine.drawTextBlock(1000, 8, textPos, 0, 12, buffer, 0) == 0;
-        Engine.setFont(0);
+        GameEngine.drawSpriteRecord(0);
+        GameEngine.drawSpriteRecord(1);
+        GameEngine.setFontMode(1);
+        atListEnd = GameEngine.drawWrappedText(1000, 8, textPos, 0, 12, buffer, 0) == 0;
+        GameEngine.setFontMode(0);
         if (textPos > 0) {
-            Engine.drawSprite(49);
+            GameEngine.drawSpriteRecord(49);
         }
         if (!atListEnd) {
-            Engine.drawSprite(50);
+            GameEngine.drawSpriteRecord(50);
         }
-        Engine.setTextOffset(0, 0);
+        GameEngine.setOffset(0, 0);
         drawButtons(1001, 4);
     }
 
@@ -1718,7 +1719,7 @@ public final class GameScreen {
         {
             setState(0);
         } else if (action == 8 || kc == -1) {
-            Engine.midlet.openPlatformUrl(Engine.midlet.readAppProperty("Demo-URL"));
+            GameEngine.canvas.openPlatformUrl(GameEngine.canvas.getAppProperty("Demo-URL"));
         } else if (action == 1) {
             if (textPos > 0) {
                 textPos--;
@@ -1738,21 +1739,21 @@ public final class GameScreen {
      * @param factor pointer style
      */
     private void drawFrame(int x, int y, int w, int h, int factor) {
-        Engine.drawImageRegion(x, y, 0, 0, 15, 9, 0, 11);
-        Engine.drawImageRegion(x + w - 15 + 1, y, 16, 0, 15, 9, 0, 11);
-        Engine.drawImageRegion(x, y + h - 9 + 1, 0, 10, 15, 9, 0, 11);
-        Engine.drawImageRegion(x + w - 15 + 1, y + h - 9 + 1, 16, 10, 15, 9, 0, 11);
-        Engine.resetClip();
-        Engine.drawRect(x, y + 9, w, h - 17, 255, 255, 255, true);
-        Engine.drawRect(x + 15, y, w - 29, 9, 255, 255, 255, true);
-        Engine.drawRect(x + 15, y + h - 9, w - 29, 9, 255, 255, 255, true);
-        Engine.drawLine(x, y + 9, x, y + h - 9, 0, 0, 0);
-        Engine.drawLine(x + w, y + 9, x + w, y + h - 9, 0, 0, 0);
-        Engine.drawLine(x + 15, y, x + w - 15, y, 0, 0, 0);
-        Engine.drawLine(x + 15, y + h, x + w - 15, y + h, 0, 0, 0);
+        GameEngine.drawImage(x, y, 0, 0, 15, 9, 0, 11);
+        GameEngine.drawImage(x + w - 15 + 1, y, 16, 0, 15, 9, 0, 11);
+        GameEngine.drawImage(x, y + h - 9 + 1, 0, 10, 15, 9, 0, 11);
+        GameEngine.drawImage(x + w - 15 + 1, y + h - 9 + 1, 16, 10, 15, 9, 0, 11);
+        GameEngine.resetClip();
+        GameEngine.drawRectColor(x, y + 9, w, h - 17, 255, 255, 255, true);
+        GameEngine.drawRectColor(x + 15, y, w - 29, 9, 255, 255, 255, true);
+        GameEngine.drawRectColor(x + 15, y + h - 9, w - 29, 9, 255, 255, 255, true);
+        GameEngine.drawShade(x, y + 9, x, y + h - 9, 0, 0, 0);
+        GameEngine.drawShade(x + w, y + 9, x + w, y + h - 9, 0, 0, 0);
+        GameEngine.drawShade(x + 15, y, x + w - 15, y, 0, 0, 0);
+        GameEngine.drawShade(x + 15, y + h, x + w - 15, y + h, 0, 0, 0);
         // Shift binds looser than +, so this x is (x + w) >> 1. factor picks image row 0 or row 10
         // for the pointer.
-        Engine.drawImageRegion(x + w >> 1, y + h, 31, (factor == 0 ? 0 : 10), 13, 9, 0, 11);
+        GameEngine.drawImage(x + w >> 1, y + h, 31, (factor == 0 ? 0 : 10), 13, 9, 0, 11);
     }
 
     private void startPath(int id) {
@@ -1796,17 +1797,17 @@ public final class GameScreen {
         short factor = pathData[activePath][pathStep];
         int boxId = (factor == 0 ? 23 : 25);
         int id = 31 + pathData[activePath][pathStep + 1];
-        drawFrame(Engine.getRectValue(boxId, 0), Engine.getRectValue(boxId, 1), Engine.getRectValue(boxId, 2), Engine.getRectValue(boxId, 3), pathData[activePath][pathStep]);
+        drawFrame(GameEngine.getSpriteField(boxId, 0), GameEngine.getSpriteField(boxId, 1), GameEngine.getSpriteField(boxId, 2), GameEngine.getSpriteField(boxId, 3), pathData[activePath][pathStep]);
         int boxId2 = (factor == 0 ? 24 : 26);
-        Engine.setFont(1);
-        Engine.layoutText(id, boxId2, buffer);
+        GameEngine.setFontMode(1);
+        GameEngine.wrapText(id, boxId2, buffer);
         // The return value is where the next page starts, or 0 when the last page is shown;
         // advancePath reads it.
-        pathProgress = Engine.drawTextBlock(id, boxId2, pathDelay, 16, 11, buffer, 0);
-        Engine.setFont(0);
-        Engine.drawSprite((factor == 0 ? 21 : 22));
+        pathProgress = GameEngine.drawWrappedText(id, boxId2, pathDelay, 16, 11, buffer, 0);
+        GameEngine.setFontMode(0);
+        GameEngine.drawSpriteRecord((factor == 0 ? 21 : 22));
         if (factor == 0) {
-            Engine.drawSprite(54);
+            GameEngine.drawSpriteRecord(54);
         }
     }
 }

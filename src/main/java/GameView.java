@@ -27,9 +27,9 @@ public class GameView extends GameCanvas {
             this.midlet = parent;
             this.engine = new GameEngine(this, false);
             setFullScreenMode(true);
-            this.engine.attachView(this);
-            this.engineWidth = this.engine.engineWidth;
-            this.engineHeight = this.engine.engineHeight;
+            this.engine.setCanvas(this);
+            this.engineWidth = this.engine.screenWidth;
+            this.engineHeight = this.engine.screenHeight;
             // Off-screen buffer. Drawing into it appears only after flushGraphics.
             this.graphics = getGraphics();
         } catch (Exception e) {
@@ -39,7 +39,7 @@ public class GameView extends GameCanvas {
 
     public void sizeChanged(int width, int height) {
         // Re-attaches the view so the engine sees the new screen size.
-        this.engine.attachView(this);
+        this.engine.setCanvas(this);
     }
 
     public void hideNotify() {
@@ -49,7 +49,7 @@ public class GameView extends GameCanvas {
     public void drawFrame(Graphics graphics) {
         try {
             // Render errors are ignored so the frame is still flushed.
-            this.engine.render(graphics);
+            this.engine.paint(graphics);
         } catch (Exception ignored) {
         }
     }
@@ -61,7 +61,7 @@ public class GameView extends GameCanvas {
             gameAction = this.getGameAction(keyCode);
         } catch (Exception ignored) {
         }
-        this.engine.handleKeyPressed(keyCode, gameAction);
+        this.engine.setKeyState(keyCode, gameAction);
     }
 
     public void keyReleased(int keyCode) {
@@ -70,7 +70,7 @@ public class GameView extends GameCanvas {
             gameAction = this.getGameAction(keyCode);
         } catch (Exception ignored) {
         }
-        this.engine.handleKeyReleased(keyCode, gameAction);
+        this.engine.keyReleased(keyCode, gameAction);
     }
 
     /**

@@ -52,7 +52,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     public void destroyApp(boolean cond) throws MIDletStateChangeException {
 
         // Stops the engine first, then clears the display.
-        GameEngine.exit(0xffffffff);
+        GameEngine.closePlayer(0xffffffff);
         Display.getDisplay(TheMain.this).setCurrent(null);
     }
 
@@ -88,7 +88,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
                 frameStart = System.currentTimeMillis();
 
-                if (dglEngine.shouldQuit()) {
+                if (dglEngine.update()) {
                     break;
                 }
 
@@ -142,7 +142,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
                 }
             }
 
-            GameEngine.exit(0xffffffff);
+            GameEngine.closePlayer(0xffffffff);
             this.gameThread = null;
             notifyDestroyed();
 

@@ -977,7 +977,7 @@ public final class TileMap
 			if(effects[f<<2] > 0)
 				{
 				effects[(f<<2)+2]--;
-				GameEngine.spawnSpark(effects[f<<2] + offsetX, effects[(f<<2)+2] + offsetY, 48);
+				GameEngine.drawSpriteAt(effects[f<<2] + offsetX, effects[(f<<2)+2] + offsetY, 48);
 				if(effects[(f<<2)+1]-effects[(f<<2)+2] > 20)
 					{
 					effects[f<<2]=0;
