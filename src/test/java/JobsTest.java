@@ -123,6 +123,7 @@ public class JobsTest {
         game = Game.launch(true);
         game.key(Game.FIRE);
         continueAt(2, 0, 2, 1);
+        assertEquals("the loading screen's text", "Level 3", game.callStatic("GameEngine", "getString", 1000));
         assertEquals(2, Game.get(game.panel(), "levelNumber"));
         assertEquals(9, Game.get(game.panel(), "width"));
         assertEquals(2, Game.get(game.screen, "level"));
@@ -180,6 +181,7 @@ public class JobsTest {
         game.toMenu();
         game.toFirstBoard();
         Object panel = game.panel();
+        assertNotNull("the board's tiles are loaded", game.callStatic("GameEngine", "getImage", 15));
         assertFalse((Boolean) Game.get(panel, "solved"));
         game.keys(SOLVE_BOARD_1);
         assertTrue((Boolean) Game.get(panel, "solved"));

@@ -118,6 +118,31 @@ public class RulesTest {
     }
 
     @Test
+    public void everyBoardLoadsUnsolvedAndIsSolvableWithinItsMoves() throws Exception {
+        // The boards repeat five layouts, mirrored in every other round of five.
+        String[][] solutions = {{"RRRDFLLDDFR", "RDFRRDDFL"}, {"RRDDFFL", "RRRDDFFR"}, {"RRRRFLLLDDD", "RRFRRRDDD"},
+                {"RRRRRFLLDD", "RFRRDD"}, {"RRDDFFL", "RRDDFFL"}};
+        betweenFrames(() -> {
+            Object panel = game.panel();
+            for (int n = 0; n < 51; n++) {
+                Game.set(panel, "levelNumber", n);
+                Game.call(panel, "buildLevel");
+                assertFalse("board " + n + " is solved when built", (Boolean) Game.get(panel, "solved"));
+                for (char c : solutions[n % 5][n / 5 % 2].toCharArray()) {
+                    if (c == 'F') {
+                        Game.call(panel, "updateMode");
+                    } else {
+                        Game.call(panel, "move", c == 'R' ? 1 : c == 'L' ? -1 : 0, c == 'D' ? 1 : 0);
+                    }
+                }
+                assertTrue("board " + n, (Boolean) Game.get(panel, "solved"));
+                assertTrue((Integer) Game.get(panel, "moveCount") < (Integer) Game.get(panel, "tileSize"));
+            }
+            Game.set(panel, "levelNumber", 0);
+        });
+    }
+
+    @Test
     public void utf8DecodesOneToThreeBytesAndRejectsTheRest() throws Exception {
         byte[] ok = {'A', (byte) 0xC3, (byte) 0xA9, (byte) 0xE2, (byte) 0x82, (byte) 0xAC};
         assertEquals("A\u00e9\u20ac", Utf8Decoder.decodeUtf8(ok, 0, ok.length));
