@@ -1339,7 +1339,10 @@ public final class GameScreen {
     public void drawStory() {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
+        // Drawn in the small font that setState(13) laid the question out in.
+        GameEngine.setFontMode(1);
         GameEngine.drawWrappedText(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, 0, 24, -2, buffer, 0);
+        GameEngine.setFontMode(0);
         drawButtons(16, 17);
     }
 
