@@ -1,7 +1,9 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
@@ -64,28 +66,49 @@ public class Game {
     /** Ends the frame loop the way the game does, by reaching state 0. */
     public void stop() throws Exception {
         set(screen, "state", 0);
-        Thread.sleep(300);
+        until(() -> get(midlet, "gameThread") == null);
     }
 
     public MIDletAccess access() {
         return MIDletBridge.getMIDletAccess(midlet);
     }
 
-    /** Presses and releases a key, then waits until a frame has handled it. */
+    /** Presses and releases a key, then waits until the game has received it and a frame has handled it. */
     public void key(int code) throws Exception {
         access().getDisplayAccess().keyPressed(code);
         access().getDisplayAccess().keyReleased(code);
-        boolean[] latched = (boolean[]) get(engine, "keyPressed");
-        long end = System.currentTimeMillis() + 3000;
-        boolean any = true;
-        while (any && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            any = false;
-            for (boolean b : latched) {
-                any |= b;
+        received();
+        until(() -> !latched());
+    }
+
+    /** Waits until the display has run the events queued so far (keys go through its queue). */
+    public void received() throws Exception {
+        AtomicBoolean ran = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> ran.set(true));
+        until(ran::get);
+    }
+
+    /** Whether a key waits for the next frame. */
+    public boolean latched() throws Exception {
+        for (boolean b : (boolean[]) get(engine, "keyPressed")) {
+            if (b) {
+                return true;
             }
         }
-        Thread.sleep(150);
+        return false;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, at most 15 s; returns whether it does. */
+    public static boolean until(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return condition.holds();
     }
 
     public void keys(int... codes) throws Exception {

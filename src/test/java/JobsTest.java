@@ -205,7 +205,7 @@ public class JobsTest {
         game.keys(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.RIGHT);
         assertTrue((Boolean) Game.get(panel, "locked"));
         assertFalse((Boolean) Game.get(panel, "solved"));
-        Thread.sleep(300);
+        Game.until(() -> Long.valueOf(200).equals(Game.get(game.screen, "lastVibration")));
         assertEquals("vibrated", 200L, Game.get(game.screen, "lastVibration"));
         assertTrue("shaking", (Long) Game.get(game.screen, "stateTimer") >= 0);
         assertEquals(28, waitBox());
@@ -334,7 +334,7 @@ public class JobsTest {
         game.key(Game.SOFT_LEFT);
         assertEquals(21, game.state());
         game.key(Game.FIRE);
-        Thread.sleep(500);
+        Game.until(() -> Game.get(game.midlet, "gameThread") == null);
         assertNull("the frame loop ended", Game.get(game.midlet, "gameThread"));
         assertNull(player(3));
         assertEquals(Player.CLOSED, ((Player) music).getState());

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +29,13 @@ public class RulesTest {
     }
 
     private static void betweenFrames(Body body) throws Exception {
+        long loop = ((Thread) Game.get(game.midlet, "gameThread")).getId();
         synchronized (game.midlet) {
-            Thread.sleep(250);
+            // Outside a frame once it is blocked on the lock that its wait between frames takes.
+            Game.until(() -> {
+                ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(loop);
+                return info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(game.midlet);
+            });
             body.run();
         }
     }
@@ -38,9 +46,9 @@ public class RulesTest {
             game.access().getDisplayAccess().keyPressed(Game.SOFT_RIGHT);
             game.access().getDisplayAccess().keyPressed(Game.UP);
             game.access().getDisplayAccess().keyPressed(Game.DOWN);
-            Thread.sleep(100);
+            game.received();
         });
-        Thread.sleep(400);
+        Game.until(() -> !game.latched());
         assertEquals(7, game.state());
         assertEquals("only DOWN, and only once", 1, Game.get(game.screen, "cursor"));
         game.key(Game.UP);
