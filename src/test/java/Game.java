@@ -123,10 +123,7 @@ public class Game {
 
     /** Waits until the screen has landed in the state (transitions included). */
     public void waitState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!(state() == state && (Integer) get(screen, "pendingState") == state && (Integer) get(screen, "pendingTransition") == 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(30);
-        }
+        until(() -> state() == state && (Integer) get(screen, "pendingState") == state && (Integer) get(screen, "pendingTransition") == 0);
         if (state() != state) {
             throw new AssertionError("expected state " + state + " but is " + state());
         }

@@ -41,9 +41,7 @@ public class JobsTest {
 
     /** Waits until a hint box opens and returns its path. */
     private int waitBox() throws Exception {
-        for (int i = 0; i < 100 && (Integer) Game.get(game.screen, "activePath") == -1; i++) {
-            Thread.sleep(50);
-        }
+        Game.until(() -> (Integer) Game.get(game.screen, "activePath") != -1);
         return (Integer) Game.get(game.screen, "activePath");
     }
 
@@ -71,9 +69,7 @@ public class JobsTest {
         assertEquals(Player.STARTED, ((Player) player(3)).getState());
         Object typed = game.callStatic("GameEngine", "getString", 1000);
         assertNotEquals(game.callStatic("GameEngine", "getString", 27), typed);
-        for (int i = 0; i < 200 && (Integer) Game.get(game.screen, "phase") != 2; i++) {
-            Thread.sleep(50);
-        }
+        Game.until(() -> (Integer) Game.get(game.screen, "phase") == 2);
         assertEquals(game.callStatic("GameEngine", "getString", 27), game.callStatic("GameEngine", "getString", 1000));
         game.waitState(6);
         game.waitState(7);
@@ -205,8 +201,7 @@ public class JobsTest {
         game.keys(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.RIGHT);
         assertTrue((Boolean) Game.get(panel, "locked"));
         assertFalse((Boolean) Game.get(panel, "solved"));
-        Game.until(() -> Long.valueOf(200).equals(Game.get(game.screen, "lastVibration")));
-        assertEquals("vibrated", 200L, Game.get(game.screen, "lastVibration"));
+        assertTrue("vibrated", Game.until(() -> Long.valueOf(200).equals(Game.get(game.screen, "lastVibration"))));
         assertTrue("shaking", (Long) Game.get(game.screen, "stateTimer") >= 0);
         assertEquals(28, waitBox());
         game.closeBox();
@@ -254,9 +249,7 @@ public class JobsTest {
     }
 
     private void waitFor(String field, int value) throws Exception {
-        for (int i = 0; i < 200 && (Integer) Game.get(game.screen, field) != value; i++) {
-            Thread.sleep(50);
-        }
+        Game.until(() -> (Integer) Game.get(game.screen, field) == value);
         assertEquals(field, value, Game.get(game.screen, field));
     }
 
@@ -334,8 +327,7 @@ public class JobsTest {
         game.key(Game.SOFT_LEFT);
         assertEquals(21, game.state());
         game.key(Game.FIRE);
-        Game.until(() -> Game.get(game.midlet, "gameThread") == null);
-        assertNull("the frame loop ended", Game.get(game.midlet, "gameThread"));
+        assertTrue("the frame loop ended", Game.until(() -> Game.get(game.midlet, "gameThread") == null));
         assertNull(player(3));
         assertEquals(Player.CLOSED, ((Player) music).getState());
         game = Game.launch(false);
