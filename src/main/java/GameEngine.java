@@ -897,8 +897,11 @@ public final class GameEngine {
                     currentWidth = 0;
                     lineCount++;
                 } else if ((currentWidth += (glyphMetrics[5] + glyphMetrics[4]) + spaceWidth) > maxWidth && lastWordStart != -1) {
+                    // The loop's step brings startChar back to the word's first character, and
+                    // c = -1 keeps that character from counting as a wrap point on the new line.
                     lineOffsets[1 + lineCount] = (short) lastWordStart;
-                    startChar = lastWordStart;
+                    startChar = lastWordStart - 1;
+                    c = -1;
                     lastWordStart = -1;
                     currentWidth = 0;
                     lineCount++;

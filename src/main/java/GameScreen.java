@@ -972,8 +972,7 @@ public final class GameScreen {
             if (cursor == 0)// new game
             {
                 // With no progress a new game starts at once. Otherwise the confirmation screen
-                // (13, phase 2) opens with maxProgress already 0 in memory; the record is cleared
-                // only if the player confirms.
+                // (13, phase 2) opens; progress is cleared only if the player confirms.
                 panel.levelNumber = 0;
                 if (maxProgress == 0) {
                     setState(20);
@@ -981,7 +980,6 @@ public final class GameScreen {
                 else
                 {
                     phase = 2;
-                    maxProgress = 0;
                     setState(13);
                 }
             } else if (cursor == 1) {// load game
@@ -1678,6 +1676,9 @@ public final class GameScreen {
         GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 81, 51, 2, true);
         GameEngine.setColor(227, 159, 51);
         GameEngine.drawWrappedText(30, 57, 0, 8, -1, buffer, 0);
+        if (stateTimer < 0) {
+            stateTimer = 0;
+        }
     }
 
     private void handleAnyKey(int kc, int action)// state = 21

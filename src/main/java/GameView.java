@@ -38,8 +38,10 @@ public class GameView extends GameCanvas {
     }
 
     public void sizeChanged(int width, int height) {
-        // Re-attaches the view so the engine sees the new screen size.
+        // Re-attaches the view so the engine sees the new screen size, and takes a new buffer
+        // graphics, whose clip covers the new size.
         this.engine.setCanvas(this);
+        this.graphics = getGraphics();
     }
 
     public void hideNotify() {

@@ -204,7 +204,7 @@ public final class TileMap
 				}
 			data.close();
 			data = null;
-			} catch(Exception e) { return; }
+			} catch(Exception e) { try { stream.close(); } catch(Exception x) {} return; }
 		}
 	
 	public void buildLevel()
@@ -1002,7 +1002,7 @@ public final class TileMap
 					animState : 0
 			);
 			
-			if(tileInfo[cell][6]>=0) GameEngine.drawImage(x, tileY-8-5, 0, (tileInfo[cell][6]-1)*14, 15, 13, 0, 25);
+			if(tileInfo[cell][6]>0) GameEngine.drawImage(x, tileY-8-5, 0, (tileInfo[cell][6]-1)*14, 15, 13, 0, 25);
 			
 			short yy=tileInfo[cell][5];
 
