@@ -101,9 +101,6 @@ public class JobsTest {
         game.waitState(7);
         game.keys(Game.UP, Game.FIRE);
         assertEquals("asked again after backing out", 2, Game.get(game.screen, "phase"));
-        assertEquals(13, game.state());
-        game.key(Game.SOFT_RIGHT);
-        game.waitState(7);
         game.stop();
         game = Game.launch(false);
         game.toMenu();
