@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameView extends GameCanvas {
 
-    public javax.microedition.lcdui.Graphics graphics;
+    public Graphics graphics;
     /**
      * The game engine.
      */

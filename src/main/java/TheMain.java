@@ -51,8 +51,8 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
     public void destroyApp(boolean cond) throws MIDletStateChangeException {
 
-        // Stops the engine first, then clears the display.
-        GameEngine.closePlayer(0xffffffff);
+        // Closes every sound player first, then clears the display.
+        GameEngine.closePlayer(-1);
         Display.getDisplay(TheMain.this).setCurrent(null);
     }
 
@@ -73,11 +73,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     public void run() {
         try {
         
-            long tmpLastFrameTime = 0;
-            long frameCounter = 1;
-            long fc2 = 0;
-
-            GameEngine dglEngine = this.canvas.engine;
+            GameEngine engine = this.canvas.engine;
 
             long frameStart = System.currentTimeMillis();
 
@@ -88,7 +84,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
                 frameStart = System.currentTimeMillis();
 
-                if (dglEngine.update()) {
+                if (engine.update()) {
                     break;
                 }
 
@@ -142,7 +138,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
                 }
             }
 
-            GameEngine.closePlayer(0xffffffff);
+            GameEngine.closePlayer(-1);
             this.gameThread = null;
             notifyDestroyed();
 
