@@ -16,8 +16,8 @@ public final class GameEngine {
 
     public static final int SPRITE_INDEX_IMAGE = 6;
 
-    public static final int SPRITE_INDEX_LINK_X = 4;
-    public static final int SPRITE_INDEX_LINK_Y = 5;
+    public static final int SPRITE_INDEX_SOURCE_X = 4;
+    public static final int SPRITE_INDEX_SOURCE_Y = 5;
 
     public static GameView canvas;
     private static Graphics graphics;
@@ -28,7 +28,6 @@ public final class GameEngine {
     public int screenHeight;
     private boolean finished;
     private GameScreen screen;
-    private Image backBuffer = null;
 
     private static boolean soundMuted = false;
 
@@ -357,7 +356,7 @@ public final class GameEngine {
     public static void drawSpriteRecord(int sprite) {
         Image img = images[getSpriteField(sprite, SPRITE_INDEX_IMAGE)];
         if (img != null) {
-            drawSprite(getSpriteField(sprite, 0) + offsetX, getSpriteField(sprite, 1) + offsetY, getSpriteField(sprite, SPRITE_INDEX_LINK_X), getSpriteField(sprite, SPRITE_INDEX_LINK_Y), getSpriteField(sprite, 2), getSpriteField(sprite, 3), 0, img, graphics);
+            drawSprite(getSpriteField(sprite, 0) + offsetX, getSpriteField(sprite, 1) + offsetY, getSpriteField(sprite, SPRITE_INDEX_SOURCE_X), getSpriteField(sprite, SPRITE_INDEX_SOURCE_Y), getSpriteField(sprite, 2), getSpriteField(sprite, 3), 0, img, graphics);
         }
     }
 
@@ -374,7 +373,7 @@ public final class GameEngine {
             if (y == -3) {
                 y = getSpriteField(sprite, 1);
             }
-            drawSprite(x + offsetX, y + offsetY, getSpriteField(sprite, SPRITE_INDEX_LINK_X), getSpriteField(sprite, SPRITE_INDEX_LINK_Y), getSpriteField(sprite, 2), getSpriteField(sprite, 3), 0, img, graphics);
+            drawSprite(x + offsetX, y + offsetY, getSpriteField(sprite, SPRITE_INDEX_SOURCE_X), getSpriteField(sprite, SPRITE_INDEX_SOURCE_Y), getSpriteField(sprite, 2), getSpriteField(sprite, 3), 0, img, graphics);
         }
     }
 
@@ -847,7 +846,7 @@ public final class GameEngine {
             for (int lineY = y + offset; lineY + lineHeight <= maxY; lineY += lineSpacing) {
                 // A soft break at a space leaves that space at the end of the line. It is cut off
                 // so right and centre alignment are not shifted by it.
-                if (text.length() > lineOffsets[1 + lineIndex] && ((int) text.charAt(lineOffsets[1 + lineIndex] - 1)) == 32) {
+                if (text.length() > lineOffsets[1 + lineIndex] && text.charAt(lineOffsets[1 + lineIndex] - 1) == 32) {
                     drawText(text, lineStart, lineOffsets[1 + lineIndex] - 1, x, lineY, width, height, alignment);
                 } else {
                     drawText(text, lineStart, lineOffsets[1 + lineIndex], x, lineY, width, height, alignment);
@@ -929,21 +928,17 @@ public final class GameEngine {
             byte[] buffer = new byte[1024];
             int position = -1;
             int stringIndex = 0;
-            int itemCount = 0;
             // Strings are read from between pairs of double quotes
             for (currentByte = input.read(); currentByte != -1; currentByte = input.read()) {
                 if (currentByte == 34 && position < 0) {
                     position = 0;
                 } else if (currentByte == 34) {
-                    String value = Utf8Decoder.decodeUtf8(buffer, 0, position);
-                    strings[stringIndex++] = value;
+                    strings[stringIndex++] = Utf8Decoder.decodeUtf8(buffer, 0, position);
                     position = -1;
-                    itemCount++;
                     // The 29th string gets "~v " and the MIDlet version appended, so the version
                     // shows on its own line.
                     if (stringIndex == 29) {
-                        StringBuffer versionText = new StringBuffer();
-                        strings[stringIndex - 1] = versionText.append(strings[stringIndex - 1]).append("~v ").append(GameEngine.canvas.getAppProperty("MIDlet-Version")).toString();
+                        strings[stringIndex - 1] = new StringBuffer().append(strings[stringIndex - 1]).append("~v ").append(GameEngine.canvas.getAppProperty("MIDlet-Version")).toString();
                     }
                 } else if (position >= 0) {
                     buffer[position++] = (byte) currentByte;
@@ -960,7 +955,7 @@ public final class GameEngine {
     /**
      * @param duration in milliseconds
      */
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         try {
             Display.getDisplay(canvas.midlet).vibrate(duration);
         } catch (Exception exception) {

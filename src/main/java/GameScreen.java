@@ -1647,7 +1647,7 @@ public final class GameScreen {
             if (stateTimer == -1L) {
                 stateTimer = 0L;
                 if (hintsEnabled) {
-                    GameEngine.vibrate2(200);
+                    GameEngine.vibrate(200);
                     lastVibration = 200;
                 }
             } else if (stateTimer >= 0L) {

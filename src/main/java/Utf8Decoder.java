@@ -12,7 +12,7 @@ public class Utf8Decoder {
 		StringBuffer result = new StringBuffer(length);
 
 		while (length>0) {
-			int ch = (int) (input[offset++] & 0xff);
+			int ch = input[offset++] & 0xff;
 			length--;
 
 			if ( (ch & 0x80) == 0) {
@@ -57,7 +57,7 @@ public class Utf8Decoder {
 				throw new Exception("Not enough data.");
 			}
 			while (countMore-- > 0) {
-				ch = (int) (input[offset++] & 0xff);
+				ch = input[offset++] & 0xff;
 				if ( (ch & 0xc0) == 0x80) {
 					value = (value << 6) | (ch & 0x3f);
 				}
