@@ -12,12 +12,12 @@ public final class GameScreen {
      * Line-layout scratch shared by every text screen, so each state lays out its text when
      * entered.
      */
-    private short[] buffer = new short[300];
+    private short[] lineOffsets = new short[300];
     private StringBuffer hiddenText;
     public int optionBits;
     public int maxProgress;
     public boolean soundEnabled;
-    public boolean hintsEnabled;
+    public boolean vibrationEnabled;
     public boolean tutorialSeen;
     public int state;
     public int phase;
@@ -80,7 +80,7 @@ public final class GameScreen {
             GameEngine.drawStringAt(leftLabel, 12, 0);
         }
         if (rightLabel != -1) {
-            GameEngine.drawStringAt(rightLabel, 12, 2);
+            GameEngine.drawStringAt(rightLabel, 12, GameEngine.TEXT_RIGHT);
         }
         GameEngine.setFontMode(0);
         if (GameEngine.getCanvasHeight() == 116) {
@@ -96,7 +96,7 @@ public final class GameScreen {
         {
             optionBits = 0;
             soundEnabled = true;
-            hintsEnabled = true;
+            vibrationEnabled = true;
             tutorialSeen = true;
             GameEngine.setSoundEnabled(true);
             saveSettings();
@@ -420,7 +420,7 @@ public final class GameScreen {
                 textPos = 0;
                 stateTimer = 0L;
                 GameEngine.setFontMode(1);
-                GameEngine.wrapText(27, 13, buffer);
+                GameEngine.wrapText(27, 13, lineOffsets);
                 GameEngine.setFontMode(0);
 
                 hiddenText = new StringBuffer(GameEngine.getString(27));
@@ -489,7 +489,7 @@ public final class GameScreen {
                 textPos = 0;
                 atListEnd = false;
                 GameEngine.setFontMode(1);
-                GameEngine.wrapText(29, 8, buffer);
+                GameEngine.wrapText(29, 8, lineOffsets);
                 GameEngine.setFontMode(0);
                 break;
             case 11:
@@ -500,12 +500,12 @@ public final class GameScreen {
                 textPos = 0;
                 atListEnd = false;
                 GameEngine.setFontMode(1);
-                GameEngine.wrapText(28, 8, buffer);
+                GameEngine.wrapText(28, 8, lineOffsets);
                 GameEngine.setFontMode(0);
                 break;
             case 13:
                 GameEngine.setFontMode(1);
-                GameEngine.wrapText(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, buffer);
+                GameEngine.wrapText((phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, lineOffsets);
                 GameEngine.setFontMode(0);
                 break;
             case 14:
@@ -603,14 +603,14 @@ public final class GameScreen {
                 textPos = 0;
                 GameEngine.loadImage("/map03.png", 8);
                 GameEngine.setFontMode(1);
-                GameEngine.wrapText(12, 14, buffer);
+                GameEngine.wrapText(12, 14, lineOffsets);
                 GameEngine.setFontMode(0);
                 GameEngine.copySpriteRecord(14, 55);
                 break;
             case 21:
                 stateTimer = -1L;
                 GameEngine.setFontMode(-1);
-                GameEngine.wrapText(30, 57, buffer);
+                GameEngine.wrapText(30, 57, lineOffsets);
                 break;
             case 22:
                 cursor = 0;
@@ -619,7 +619,7 @@ public final class GameScreen {
                 GameEngine.setCustomString(1000, GameEngine.canvas.getAppProperty("Demo-Msg"));
                 GameEngine.setCustomString(1001, GameEngine.canvas.getAppProperty("Demo-Sk"));
                 GameEngine.setFontMode(1);
-                GameEngine.wrapText(1000, 8, buffer);
+                GameEngine.wrapText(1000, 8, lineOffsets);
                 GameEngine.setFontMode(0);
         }
 
@@ -660,7 +660,7 @@ public final class GameScreen {
             DataInputStream in = new DataInputStream(bytes);
             optionBits = in.readInt();
             soundEnabled = in.readBoolean();
-            hintsEnabled = in.readBoolean();
+            vibrationEnabled = in.readBoolean();
             tutorialSeen = in.readBoolean();
             
             GameEngine.setSoundEnabled(soundEnabled);    
@@ -713,7 +713,7 @@ public final class GameScreen {
             // One int and three booleans, 7 bytes, read back in this order by loadSettings.
             out.writeInt(optionBits);
             out.writeBoolean(soundEnabled);
-            out.writeBoolean(hintsEnabled);
+            out.writeBoolean(vibrationEnabled);
             out.writeBoolean(tutorialSeen);
 
             byte[] data = bytes.toByteArray();
@@ -758,7 +758,7 @@ public final class GameScreen {
         GameEngine.resetClip();
         GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), brightness, brightness, brightness, true);
         GameEngine.setFontMode(1);
-        GameEngine.drawWrappedText(1000, 13, 0, 8, -1, buffer, 0);
+        GameEngine.drawWrappedText(1000, 13, 0, GameEngine.TEXT_HCENTER, -1, lineOffsets, 0);
         GameEngine.setFontMode(0);
     }
 
@@ -787,13 +787,13 @@ public final class GameScreen {
             GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 255, 255, 255, true);
             int alpha = phase == 0 ? GameEngine.interpolate(GameEngine.getSpriteField(14, 3), 0, 6000L, stateTimer) : 0;
             GameEngine.setFontMode(1);
-            GameEngine.drawWrappedText(12, 55, 0, 8, -1, buffer, alpha);
+            GameEngine.drawWrappedText(12, 55, 0, GameEngine.TEXT_HCENTER, -1, lineOffsets, alpha);
             GameEngine.setFontMode(0);
         } else {
             GameEngine.drawSpriteRecord(15);
             int alpha = phase == 0 ? GameEngine.interpolate(GameEngine.getSpriteField(14, 3), 0, 6000L, stateTimer) : 0;
             GameEngine.setFontMode(1);
-            GameEngine.drawWrappedText(12, 55, 0, 8, -1, buffer, alpha);
+            GameEngine.drawWrappedText(12, 55, 0, GameEngine.TEXT_HCENTER, -1, lineOffsets, alpha);
             GameEngine.setFontMode(0);
             int x = GameEngine.getSpriteField(16, 0);
             if (phase == 2) {
@@ -1025,7 +1025,7 @@ public final class GameScreen {
         GameEngine.drawSpriteRecord(1);
         int i = 2;
         GameEngine.drawStringAt(6 + (soundEnabled ? 0 : 1), i++, 0);
-        GameEngine.drawStringAt(8 + (hintsEnabled ? 0 : 1), i, 0);
+        GameEngine.drawStringAt(8 + (vibrationEnabled ? 0 : 1), i, 0);
         for (i = 0; i < 2; i++) {
             if (cursor == i) {
                 GameEngine.drawSpriteAt(-3, GameEngine.getSpriteField(i + 2, 1) + GameEngine.getSpriteField(i + 2, 3), 7);
@@ -1056,7 +1056,7 @@ public final class GameScreen {
                     }
                     break;
                 case 1:
-                    hintsEnabled = !hintsEnabled;
+                    vibrationEnabled = !vibrationEnabled;
                     break;
             }
         } else if (action == 1) {
@@ -1104,7 +1104,7 @@ public final class GameScreen {
         GameEngine.setFontMode(1);
         // drawTextBlock returns 0 when the last line is on screen, which stops scrolling down in
         // handleRanking.
-        atListEnd = GameEngine.drawWrappedText(29, 8, textPos, 0, 12, buffer, 0) == 0;
+        atListEnd = GameEngine.drawWrappedText(29, 8, textPos, 0, 12, lineOffsets, 0) == 0;
         GameEngine.setFontMode(0);
         if (textPos > 0) {
             GameEngine.drawSpriteRecord(49);
@@ -1128,7 +1128,7 @@ public final class GameScreen {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
         GameEngine.setFontMode(1);
-        atListEnd = GameEngine.drawWrappedText(28, 8, textPos, 8, 12, buffer, 0) == 0;
+        atListEnd = GameEngine.drawWrappedText(28, 8, textPos, GameEngine.TEXT_HCENTER, 12, lineOffsets, 0) == 0;
         GameEngine.setFontMode(0);
         if (textPos > 0) {
             GameEngine.drawSpriteRecord(49);
@@ -1227,7 +1227,7 @@ public final class GameScreen {
         GameEngine.drawRectColor(x + 1 + step, y + 1, GameEngine.getSpriteField(20, 2) - step - 1, GameEngine.getSpriteField(20, 3) - 2, 186, 149, 0, true);
         GameEngine.drawRectColor(GameEngine.getSpriteField(18, 0), GameEngine.getSpriteField(18, 1) - 2, GameEngine.getSpriteField(18, 2), GameEngine.getSpriteField(18, 3), 238, 218, 182, true);
         GameEngine.drawRectColor(GameEngine.getSpriteField(18, 0), GameEngine.getSpriteField(18, 1) - 2, GameEngine.getSpriteField(18, 2), GameEngine.getSpriteField(18, 3), 124, 88, 0, false);
-        GameEngine.drawStringAt(1000, 18, 8);
+        GameEngine.drawStringAt(1000, 18, GameEngine.TEXT_HCENTER);
         GameEngine.drawSpriteRecord(19);
         if (stateTimer < 0) {
             stateTimer = 0;
@@ -1339,7 +1339,7 @@ public final class GameScreen {
         GameEngine.drawSpriteRecord(1);
         // Drawn in the small font that setState(13) laid the question out in.
         GameEngine.setFontMode(1);
-        GameEngine.drawWrappedText(0 + (phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, 0, 24, -2, buffer, 0);
+        GameEngine.drawWrappedText((phase == 2 ? 15 : phase == 1 ? 21 : 14), 11, 0, 24, -2, lineOffsets, 0);
         GameEngine.setFontMode(0);
         drawButtons(16, 17);
     }
@@ -1406,7 +1406,7 @@ public final class GameScreen {
                     if (GameEngine.getImage(13) != null) {
                         // The glyph strip is indexed from 'A', so 'C' (67) selects an x offset of
                         // 2 * w.
-                        GameEngine.setSpriteField(37, 4, (ch - 65) * w);
+                        GameEngine.setSpriteField(37, GameEngine.SPRITE_INDEX_SOURCE_X, (ch - 65) * w);
                         GameEngine.drawSpriteAt(x + 1, y + GameEngine.getSpriteField(37, 1), 37);
                     } else {
                         GameEngine.drawChar(ch, x, y + GameEngine.getSpriteField(29, 1) + 8, GameEngine.getSpriteField(29, 2));
@@ -1536,11 +1536,11 @@ public final class GameScreen {
         int w = GameEngine.getSpriteField(43, 2);
         int gap = GameEngine.getSpriteField(42, 2);
         int pieces = gap / w;
-        // Integer division comes first. Example: gap 60, w 10 and tileSize 25 give (50 / 25) *
+        // Integer division comes first. Example: gap 60, w 10 and moveLimit 25 give (50 / 25) *
         // moveCount, which is 2 px per move and reaches 50 when all moves are used.
-        int pos = (gap - w) / panel.tileSize * panel.moveCount;
+        int pos = (gap - w) / panel.moveLimit * panel.moveCount;
         int factor = pos / (gap / 6);
-        GameEngine.setSpriteField(43, 4, (factor + 2) * w);
+        GameEngine.setSpriteField(43, GameEngine.SPRITE_INDEX_SOURCE_X, (factor + 2) * w);
 
         int scrollX = GameEngine.getSpriteField(42, 0);
         for (int i = 0; i < pieces; i++) {
@@ -1549,13 +1549,13 @@ public final class GameScreen {
             scrollX += w;
         }
         GameEngine.drawSpriteRecord(41);
-        GameEngine.setSpriteField(43, 4, factor < 4 ? 0 : w); 
+        GameEngine.setSpriteField(43, GameEngine.SPRITE_INDEX_SOURCE_X, factor < 4 ? 0 : w); 
 
         GameEngine.drawSpriteAt(pos + GameEngine.getSpriteField(42, 0), GameEngine.getSpriteField(43, 1), 43);
 
-        // Moves left are tileSize minus moveCount. They are drawn one digit at a time from a
+        // Moves left are moveLimit minus moveCount. They are drawn one digit at a time from a
         // strip, at offset digit * gap3.
-        String moves = new StringBuffer().append("").append(panel.tileSize - panel.moveCount).toString();
+        String moves = new StringBuffer().append(panel.moveLimit - panel.moveCount).toString();
         int gap3 = GameEngine.getSpriteField(45, 2);
         if (1 == 1) {
             GameEngine.setSpriteField(45, 1, GameEngine.getSpriteField(44, 1));
@@ -1563,7 +1563,7 @@ public final class GameScreen {
             for (int i = 0; i < moves.length(); i++) {
                 char ch = moves.charAt(i);
                 GameEngine.setSpriteField(45, 0, x3);
-                GameEngine.setSpriteField(45, 4, (ch - '0') * gap3);
+                GameEngine.setSpriteField(45, GameEngine.SPRITE_INDEX_SOURCE_X, (ch - '0') * gap3);
                 GameEngine.drawSpriteRecord(45);
                 x3 += gap3;
             }
@@ -1584,11 +1584,11 @@ public final class GameScreen {
                     setState(19);
                 } else if (panel.locked) {
                     setState(14);
-                } else if (panel.moveCount == panel.tileSize) {
+                } else if (panel.moveCount == panel.moveLimit) {
                     setState(14);
                 }
             }
-        } else if (!panel.solved && !panel.locked && panel.moveCount != panel.tileSize) {
+        } else if (!panel.solved && !panel.locked && panel.moveCount != panel.moveLimit) {
             if (kc == -4) // lsk
             {
                 setState(15);
@@ -1622,7 +1622,7 @@ public final class GameScreen {
             GameEngine.clearInterrupted();
         }
         // Any finished board silences the effect sounds 0, 1, 4, 5 and 6.
-        if (panel.solved || panel.locked || panel.moveCount == panel.tileSize) {
+        if (panel.solved || panel.locked || panel.moveCount == panel.moveLimit) {
             GameEngine.stopPlayer(0);
             GameEngine.stopPlayer(1);
             GameEngine.stopPlayer(4);
@@ -1641,12 +1641,12 @@ public final class GameScreen {
                 GameEngine.playSound(2);
             }
         } else if (panel.locked) {
-            // -1 marks the first tick after locking. The device vibrates once if hints are on,
+            // -1 marks the first tick after locking. The device vibrates once if vibration is on,
             // then 1500 ms are counted before path 28 is shown. Setting the timer back to -1 stops
             // both the count and the shake.
             if (stateTimer == -1L) {
                 stateTimer = 0L;
-                if (hintsEnabled) {
+                if (vibrationEnabled) {
                     GameEngine.vibrate(200);
                     lastVibration = 200;
                 }
@@ -1659,7 +1659,7 @@ public final class GameScreen {
             }
        
        
-        } else if (panel.moveCount == panel.tileSize) {    
+        } else if (panel.moveCount == panel.moveLimit) {    
                // This runs once, because activePath is no longer -1 on the next tick.
                startPath(27);
 
@@ -1675,7 +1675,7 @@ public final class GameScreen {
         GameEngine.setFontMode(-1);
         GameEngine.drawRectColor(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight(), 81, 51, 2, true);
         GameEngine.setColor(227, 159, 51);
-        GameEngine.drawWrappedText(30, 57, 0, 8, -1, buffer, 0);
+        GameEngine.drawWrappedText(30, 57, 0, GameEngine.TEXT_HCENTER, -1, lineOffsets, 0);
         if (stateTimer < 0) {
             stateTimer = 0;
         }
@@ -1705,7 +1705,7 @@ public final class GameScreen {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
         GameEngine.setFontMode(1);
-        atListEnd = GameEngine.drawWrappedText(1000, 8, textPos, 0, 12, buffer, 0) == 0;
+        atListEnd = GameEngine.drawWrappedText(1000, 8, textPos, 0, 12, lineOffsets, 0) == 0;
         GameEngine.setFontMode(0);
         if (textPos > 0) {
             GameEngine.drawSpriteRecord(49);
@@ -1795,7 +1795,7 @@ public final class GameScreen {
     /**
      * Layout 0 uses box rects 23 and 24 and sprite 21; layout 1 uses 25, 26 and sprite 22. The
      * string id is 31 plus the stored offset. The text is laid out again every frame because
-     * buffer is shared with other screens.
+     * lineOffsets is shared with other screens.
      */
     private void drawPathStep() {
         short factor = pathData[activePath][pathStep];
@@ -1804,10 +1804,10 @@ public final class GameScreen {
         drawFrame(GameEngine.getSpriteField(boxId, 0), GameEngine.getSpriteField(boxId, 1), GameEngine.getSpriteField(boxId, 2), GameEngine.getSpriteField(boxId, 3), pathData[activePath][pathStep]);
         int boxId2 = (factor == 0 ? 24 : 26);
         GameEngine.setFontMode(1);
-        GameEngine.wrapText(id, boxId2, buffer);
+        GameEngine.wrapText(id, boxId2, lineOffsets);
         // The return value is where the next page starts, or 0 when the last page is shown;
         // advancePath reads it.
-        pathProgress = GameEngine.drawWrappedText(id, boxId2, pathDelay, 16, 11, buffer, 0);
+        pathProgress = GameEngine.drawWrappedText(id, boxId2, pathDelay, 16, 11, lineOffsets, 0);
         GameEngine.setFontMode(0);
         GameEngine.drawSpriteRecord((factor == 0 ? 21 : 22));
         if (factor == 0) {

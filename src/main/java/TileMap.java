@@ -78,7 +78,7 @@ public final class TileMap
 
 	public int mode;
 	private int playerX, playerY, playerTile;
-	public int levelNumber, moveCount, tileSize;
+	public int levelNumber, moveCount, moveLimit;
 	public boolean solved, locked;
 	
 	/**
@@ -167,8 +167,8 @@ public final class TileMap
 					{
 					width = (short)data.readUnsignedByte();
 					height = (short)data.readUnsignedByte();
-					tileSize = data.readUnsignedByte();
-					if(tileSize==0) tileSize=65;
+					moveLimit = data.readUnsignedByte();
+					if(moveLimit==0) moveLimit=65;
 									
 					data.readUnsignedByte();
 					

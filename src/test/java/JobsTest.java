@@ -139,12 +139,12 @@ public class JobsTest {
         game.key(Game.FIRE);
         assertEquals(Player.STARTED, ((Player) player(3)).getState());
         game.keys(Game.DOWN, Game.FIRE);
-        assertFalse((Boolean) Game.get(game.screen, "hintsEnabled"));
+        assertFalse((Boolean) Game.get(game.screen, "vibrationEnabled"));
         game.key(Game.SOFT_RIGHT);
         game.waitState(7);
-        Game.set(game.screen, "hintsEnabled", true);
+        Game.set(game.screen, "vibrationEnabled", true);
         Game.call(game.screen, "loadSettings");
-        assertFalse((Boolean) Game.get(game.screen, "hintsEnabled"));
+        assertFalse((Boolean) Game.get(game.screen, "vibrationEnabled"));
     }
 
     @Test

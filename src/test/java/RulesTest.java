@@ -103,7 +103,7 @@ public class RulesTest {
     @Test
     public void settingsAndProgressRecordsReadBackInOrder() throws Exception {
         Object s = game.screen;
-        Object[][] fields = {{"optionBits", 5}, {"soundEnabled", false}, {"hintsEnabled", true}, {"tutorialSeen", false},
+        Object[][] fields = {{"optionBits", 5}, {"soundEnabled", false}, {"vibrationEnabled", true}, {"tutorialSeen", false},
                 {"maxProgress", 7}, {"chapter", 1}, {"level", 2}, {"stage", 3}};
         for (Object[] f : fields) {
             Game.set(s, (String) f[0], f[1]);
@@ -112,7 +112,7 @@ public class RulesTest {
         Game.call(s, "saveProgress");
         Game.set(s, "optionBits", 0);
         Game.set(s, "soundEnabled", true);
-        Game.set(s, "hintsEnabled", false);
+        Game.set(s, "vibrationEnabled", false);
         Game.set(s, "tutorialSeen", true);
         for (int i = 4; i < fields.length; i++) {
             Game.set(s, (String) fields[i][0], 0);
@@ -144,7 +144,7 @@ public class RulesTest {
                     }
                 }
                 assertTrue("board " + n, (Boolean) Game.get(panel, "solved"));
-                assertTrue((Integer) Game.get(panel, "moveCount") < (Integer) Game.get(panel, "tileSize"));
+                assertTrue((Integer) Game.get(panel, "moveCount") < (Integer) Game.get(panel, "moveLimit"));
             }
             Game.set(panel, "levelNumber", 0);
         });

@@ -18,7 +18,7 @@ public class TileMapTest {
         map.flags = new short[size];
         map.pending = new int[80][10];
         map.effects = new short[40];
-        map.tileSize = 20;
+        map.moveLimit = 20;
     }
 
     private void put(int x, int y, int tile, int rotation) {
