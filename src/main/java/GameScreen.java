@@ -53,7 +53,7 @@ public final class GameScreen {
      * Each chapter row holds three pairs: a scrambled word at even index 0, 2 or 4, followed by
      * its answer of the same length. level is that even index. The scrambled lengths add up to 51
      * (12 + 13 + 15 + 11), one board level per letter. That is why levelNumber 51 ends the game in
-     * handleWordTimeout.
+     * handleWordKey.
      */
     public String[][] wordTable = {{"ELAA", "ALEA", "ATCAI", "IACTA", "TES", "EST"},
             {"TIOGOC", "COGITO", "ROGE", "ERGO", "MSU", "SUM"}, {"ROTNAFU", "FORTUNA", "SET", "EST", "ACCEA", "CAECA"},
@@ -172,28 +172,28 @@ public final class GameScreen {
                 drawOptionsMenu();
                 break;
             case 9:
-                drawLevelMenu();
+                drawMoreMenu();
                 break;
             case 10:
-                drawRanking();
+                drawHelp();
                 break;
             case 11:
-                drawEnd();
+                drawChart();
                 break;
             case 12:
-                drawRankingAlt();
+                drawAbout();
                 break;
             case 13:
-                drawStory();
+                drawQuestion();
                 break;
             case 14:
                 drawProgressBar();
                 break;
             case 15:
-                drawStartMenu();
+                drawGameMenu();
                 break;
             case 16:
-                drawShakingBackground();
+                drawBoard();
                 break;
             case 17: // fall through
             case 18:
@@ -202,10 +202,10 @@ public final class GameScreen {
                 drawWordGrid();
                 break;
             case 20:
-                drawResult();
+                drawStory();
                 break;
             case 21:
-                drawCountdown();
+                drawGoodbye();
                 break;
             case 22:
                 drawLeaderboard();
@@ -240,33 +240,33 @@ public final class GameScreen {
                 handleOptionsMenu(k, action);
                 break;
             case 9:
-                handleLevelSelect(k, action);
+                handleMoreMenu(k, action);
                 break;
             case 10:
-                handleRanking(k, action);
+                handleHelp(k, action);
                 break;
             case 11:
-                handleEnd(k, action);
+                handleChart(k, action);
                 break;
             case 12:
-                handleRankingAlt(k, action);
+                handleAbout(k, action);
                 break;
             case 13:
-                handleResult(k, action);
+                handleQuestion(k, action);
                 break;
             case 14:
                 break;
             case 15:
-                handleStartMenu(k, action);
+                handleGameMenu(k, action);
                 break;
             case 16:
-                handlePathInput(k, action);
+                handleBoardKey(k, action);
                 break;
             case 17: // fall through
             case 18:
                 break;
             case 19:
-                handleWordTimeout(k, action);
+                handleWordKey(k, action);
                 break;
             case 20:
                 handleTap(k, action);
@@ -318,7 +318,7 @@ public final class GameScreen {
                 tickWord(dt1);
                 break;
             case 20:
-                tickSplash(dt1);
+                tickStory(dt1);
                 break;
             case 21:
                 tickTimer(dt1);
@@ -779,7 +779,7 @@ public final class GameScreen {
         GameEngine.drawRectColor(GameEngine.getSpriteField(frameIndex, 0) - 2, GameEngine.getSpriteField(frameIndex, 1) - 2, GameEngine.getSpriteField(frameIndex, 2) + 2, GameEngine.getSpriteField(frameIndex, 3) + 2, 150, 150, 150, false);
     }
 
-    public void drawResult()//state = 20
+    public void drawStory()//state = 20
     {
         GameEngine.drawSpriteRecord(56);
         if (GameEngine.getImage(9) == null) {
@@ -912,7 +912,7 @@ public final class GameScreen {
         }
     }
 
-    public void tickSplash(long dt1)//state = 20 
+    public void tickStory(long dt1)//state = 20 
     {
         // The timer does not run in phase 1, which waits for a tap.
         if (phase >= 0 && phase != 1) {
@@ -1072,7 +1072,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawLevelMenu()//state = 9
+    private void drawMoreMenu()//state = 9
     {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
@@ -1097,13 +1097,13 @@ public final class GameScreen {
 
 
 
-    private void drawRanking()//state = 10
+    private void drawHelp()//state = 10
     {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
         GameEngine.setFontMode(1);
-        // drawTextBlock returns 0 when the last line is on screen, which stops scrolling down in
-        // handleRanking.
+        // drawWrappedText returns 0 when the last line is on screen, which stops scrolling down in
+        // handleHelp.
         atListEnd = GameEngine.drawWrappedText(29, 8, textPos, 0, 12, lineOffsets, 0) == 0;
         GameEngine.setFontMode(0);
         if (textPos > 0) {
@@ -1116,14 +1116,14 @@ public final class GameScreen {
         drawButtons(-1, 19);
     }
 
-    private void drawEnd()//state = 11
+    private void drawChart()//state = 11
     {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(51);
         drawButtons(-1, 19);
     }
 
-    private void drawRankingAlt()//state = 12
+    private void drawAbout()//state = 12
     {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
@@ -1140,7 +1140,7 @@ public final class GameScreen {
         drawButtons(-1, 19);
     }
 
-    private void handleLevelSelect(int kc, int action)// state = 9
+    private void handleMoreMenu(int kc, int action)// state = 9
     {
         // The third entry exists only when image 7 is loaded; with two entries, item 1 opens state
         // 12.
@@ -1178,7 +1178,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleRanking(int kc, int action)//state = 10
+    private void handleHelp(int kc, int action)//state = 10
     {
         if (kc == -4) {
             setState(previousState);
@@ -1191,14 +1191,14 @@ public final class GameScreen {
         }
     }
 
-    private void handleEnd(int kc, int action)
+    private void handleChart(int kc, int action)
     {
         if (kc == -4) {
             setState(previousState);
         }
     }
 
-    private void handleRankingAlt(int kc, int action)//state = 12
+    private void handleAbout(int kc, int action)//state = 12
     {
         if (kc == -4) {
             setState(previousState);
@@ -1234,7 +1234,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleResult(int kc, int action)//state = 13
+    private void handleQuestion(int kc, int action)//state = 13
     {
         if (kc == -4)// lsk
         {
@@ -1264,7 +1264,7 @@ public final class GameScreen {
         }
     }
 
-    public void drawStartMenu() {
+    public void drawGameMenu() {
         boolean pay = false;
         int size = pay ? 4 : 5;
         GameEngine.drawSpriteRecord(0);
@@ -1290,7 +1290,7 @@ public final class GameScreen {
         drawButtons(18,19);
     }
 
-    public void handleStartMenu(int kc, int action)// state = 15
+    public void handleGameMenu(int kc, int action)// state = 15
     {
         boolean pay = false;
         int size = pay ? 4 : 5;
@@ -1334,7 +1334,7 @@ public final class GameScreen {
         }
     }
 
-    public void drawStory() {
+    public void drawQuestion() {
         GameEngine.drawSpriteRecord(0);
         GameEngine.drawSpriteRecord(1);
         // Drawn in the small font that setState(13) laid the question out in.
@@ -1431,7 +1431,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleWordTimeout(int kc, int action)// state = 19
+    private void handleWordKey(int kc, int action)// state = 19
     {
         // First round only: while the tutorial box is up, the timer is held at -1. Keys page
         // through the box, and the timer starts once it closes.
@@ -1494,7 +1494,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawShakingBackground()// state = 16
+    private void drawBoard()// state = 16
     {
         int sx = 0;
         int sy = 0;
@@ -1518,7 +1518,7 @@ public final class GameScreen {
         }
 
         panel.render();
-        drawScoreDigits();
+        drawMoves();
 
         // The offset is undone before the overlay and the text box, so only the board and the
         // digits shake.
@@ -1531,7 +1531,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawScoreDigits()//state = 16 
+    private void drawMoves()//state = 16 
     {
         int w = GameEngine.getSpriteField(43, 2);
         int gap = GameEngine.getSpriteField(42, 2);
@@ -1573,7 +1573,7 @@ public final class GameScreen {
         }
     }
 
-    private void handlePathInput(int kc, int action)//state = 16
+    private void handleBoardKey(int kc, int action)//state = 16
     {
         if (activePath != -1) {
             // Once the result box closes, a solved board goes to the word screen. A locked or
@@ -1629,7 +1629,7 @@ public final class GameScreen {
             GameEngine.stopPlayer(5);
             GameEngine.stopPlayer(6);
         }
-        // While a box is shown the board is not ticked; handlePathInput acts once the box closes.
+        // While a box is shown the board is not ticked; handleBoardKey acts once the box closes.
         if (activePath != -1) {
         } else if (panel.solved) {
             panel.tick(dt1);
@@ -1668,7 +1668,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawCountdown()// state = 21
+    private void drawGoodbye()// state = 21
     {
         int scale = (int) (GameEngine.toFixed(2000L) / stateTimer);
         GameEngine.resetClip();
