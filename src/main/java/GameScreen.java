@@ -280,7 +280,7 @@ public final class GameScreen {
         }
     }
 
-    public void tick(long dt, long dt1) {
+    public void tick(long now, long dt) {
         switch (state) {
             // -1 is the state set by initGame; the first tick opens the sound question (state 4).
             case -1:
@@ -289,15 +289,15 @@ public final class GameScreen {
             case 1: // fall through
             case 2: // fall through
             case 3:
-                tickLogo(dt1);
+                tickLogo(dt);
                 break;
             case 4:
                 break;
             case 5:
-                tickTyping(dt1);
+                tickTyping(dt);
                 break;
             case 6:
-                stateTimer += dt1;
+                stateTimer += dt;
                 if (stateTimer > 3000L) {
                     setState(7);
                     stateTimer = 0L;
@@ -306,22 +306,22 @@ public final class GameScreen {
             case 7:
                 break;
             case 14:
-                tickProgress(dt1);
+                tickProgress(dt);
                 break;
             case 16:
-                tickGameplay(dt1);
+                tickGameplay(dt);
                 break;
             case 17: // fall through
             case 18:
                 break;
             case 19:
-                tickWord(dt1);
+                tickWord(dt);
                 break;
             case 20:
-                tickStory(dt1);
+                tickStory(dt);
                 break;
             case 21:
-                tickTimer(dt1);
+                tickTimer(dt);
         }
     }
 
@@ -848,7 +848,7 @@ public final class GameScreen {
         }
     }
 
-    public void tickLogo(long dt1)// state = 1 2 3
+    public void tickLogo(long dt)// state = 1 2 3
     {
         // Here stateTimer holds the wall-clock time of entry, not an elapsed count. Each logo
         // stays 2000 ms unless a key skips it.
@@ -857,9 +857,9 @@ public final class GameScreen {
         }
     }
 
-    public void tickTyping(long dt1)// state = 5
+    public void tickTyping(long dt)// state = 5
     {
-        stateTimer += dt1;
+        stateTimer += dt;
         if (phase == 0) {
             if (stateTimer >= 2000L) {
                 phase = 1;
@@ -899,24 +899,24 @@ public final class GameScreen {
         }
     }
 
-    public void tickProgress(long dt1)// state = 14 
+    public void tickProgress(long dt)// state = 14 
     {
         // Entry sets -1, and drawProgressBar sets it to 0 after the first draw. So the 1500 ms
         // count starts only once the bar has been shown.
         if (stateTimer < 0L) {
             return;
         }
-        stateTimer += dt1;
+        stateTimer += dt;
         if (stateTimer >= 1500L) {
             setState(16);
         }
     }
 
-    public void tickStory(long dt1)//state = 20 
+    public void tickStory(long dt)//state = 20 
     {
         // The timer does not run in phase 1, which waits for a tap.
         if (phase >= 0 && phase != 1) {
-            stateTimer += dt1;
+            stateTimer += dt;
         }
         switch (phase)
         {
@@ -964,7 +964,7 @@ public final class GameScreen {
     {
         boolean pay = false;
         int size = pay ? 4 : 5;
-        if (kc == -4)// lsk
+        if (kc == -4)// rsk
         {
             phase = 0;
             setState(13);
@@ -1039,7 +1039,7 @@ public final class GameScreen {
     private void handleOptionsMenu(int kc, int action)//state = 8
     {
         int size = 2;
-        if (kc == -4)// lsk
+        if (kc == -4)// rsk
         {
             // Back saves the options and returns to whichever menu opened this screen.
             saveSettings();
@@ -1145,7 +1145,7 @@ public final class GameScreen {
         // The third entry exists only when image 7 is loaded; with two entries, item 1 opens state
         // 12.
         int size = GameEngine.getImage(7) == null ? 2 : 3;
-        if (kc == -4)// lsk
+        if (kc == -4)// rsk
         {
             // Goes back to the in-game menu when the screen was opened from it.
             setState(this.continueGame ? 15 : 7);
@@ -1236,7 +1236,7 @@ public final class GameScreen {
 
     private void handleQuestion(int kc, int action)//state = 13
     {
-        if (kc == -4)// lsk
+        if (kc == -4)// rsk
         {
             setState(previousState);//menu
         } else if (kc == -1 || action == 8) {
@@ -1294,7 +1294,7 @@ public final class GameScreen {
     {
         boolean pay = false;
         int size = pay ? 4 : 5;
-        if (kc == -4)// lsk
+        if (kc == -4)// rsk
         {
             // Back and item 0 both resume the board; item 1 restarts the level through state 14.
             setState(16);
@@ -1453,12 +1453,12 @@ public final class GameScreen {
         }
     }
 
-    private void tickWord(long dt1)// state = 19
+    private void tickWord(long dt)// state = 19
     {
         if (maxProgress == 0 && stateTimer < 0L) {
             return;
         }
-        stateTimer += dt1;
+        stateTimer += dt;
         switch (phase) {
             case 0:
                 if (stateTimer >= 1500L) {
@@ -1589,7 +1589,7 @@ public final class GameScreen {
                 }
             }
         } else if (!panel.solved && !panel.locked && panel.moveCount != panel.moveLimit) {
-            if (kc == -4) // lsk
+            if (kc == -4) // rsk
             {
                 setState(15);
             } else if(kc != -1){
@@ -1614,7 +1614,7 @@ public final class GameScreen {
         }
     }
 
-    private void tickGameplay(long dt1)// state = 16
+    private void tickGameplay(long dt)// state = 16
     {
         // A platform interruption opens the in-game menu (state 15).
         if (GameEngine.wasInterrupted()) {
@@ -1632,8 +1632,8 @@ public final class GameScreen {
         // While a box is shown the board is not ticked; handleBoardKey acts once the box closes.
         if (activePath != -1) {
         } else if (panel.solved) {
-            panel.tick(dt1);
-            stateTimer += dt1;
+            panel.tick(dt);
+            stateTimer += dt;
             if (stateTimer >= 1500L) {
                 stateTimer = -1L;
                 startPath(GameEngine.randomRange(18, 20));
@@ -1651,7 +1651,7 @@ public final class GameScreen {
                     lastVibration = 200;
                 }
             } else if (stateTimer >= 0L) {
-                stateTimer += dt1;
+                stateTimer += dt;
                 if (stateTimer > 1500L) {
                     stateTimer = -1L;
                     startPath(28);
@@ -1664,7 +1664,7 @@ public final class GameScreen {
                startPath(27);
 
         } else {
-            panel.tick(dt1);
+            panel.tick(dt);
         }
     }
 
@@ -1687,10 +1687,10 @@ public final class GameScreen {
     }
 
   
-    private void tickTimer(long dt1)// state = 21
+    private void tickTimer(long dt)// state = 21
     {
         if (stateTimer >= 0L) {
-            stateTimer += dt1;
+            stateTimer += dt;
         }
         if (stateTimer >= 2000L) {
             setState(0);
@@ -1719,7 +1719,7 @@ public final class GameScreen {
 
     private void handleLeaderboard(int kc, int action)// state = 22
     {
-        if (kc == -4)// lsk
+        if (kc == -4)// rsk
         {
             setState(0);
         } else if (action == 8 || kc == -1) {
