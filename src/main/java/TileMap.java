@@ -85,7 +85,7 @@ public final class TileMap
 	 * Color masks: 1, 2, 4 are single colors, 3, 6, 5 pairs, 7 all three. They are indexed by
 	 * source id minus 40 or by a tile's rotation, so those values must stay within 0..6.
 	 */
-	public static final int dirBits[] = { 0x01, 0x02, 0x04, 0x03, 0x06, 0x05, 0x07 };
+	public static final int colorBits[] = { 0x01, 0x02, 0x04, 0x03, 0x06, 0x05, 0x07 };
 	
 	public int[][] pending;
 	public int pendingCount;
@@ -165,8 +165,8 @@ public final class TileMap
 				if(f<index)data.skipBytes(len);
 				else 
 					{
-					width = (short)data.readUnsignedByte();
-					height = (short)data.readUnsignedByte();
+					width = data.readUnsignedByte();
+					height = data.readUnsignedByte();
 					moveLimit = data.readUnsignedByte();
 					if(moveLimit==0) moveLimit=65;
 									
@@ -619,7 +619,7 @@ public final class TileMap
 	public void propagate()
 		{
 		// Every call rebuilds all beams from scratch. Nibbles are cleared, lit candles (2) go back
-		// to 1, and each source (id 40 and up) seeds one beam with color dirBits[id-40].
+		// to 1, and each source (id 40 and up) seeds one beam with color colorBits[id-40].
 		pendingCount=0;
 		
 		int x,y,pos;
@@ -634,7 +634,7 @@ public final class TileMap
 					tiles[pos] = (short) ((cell & 0xff00) | 1);
 					
 				if(cellType >= 40)
-					addPending(x, y, cell>>8&255, dirBits[cellType-40], 13);
+					addPending(x, y, cell>>8&255, colorBits[cellType-40], 13);
 				}
 		
 		int count = 0, lastCount=changeCount;
@@ -748,9 +748,9 @@ public final class TileMap
 				{
 				case 1: //swieca
 				case 2:
-					// A candle lights only when the beam color equals dirBits of its rotation. A
+					// A candle lights only when the beam color equals colorBits of its rotation. A
 					// matching beam passes on; any other color stops.
-					if(val==dirBits[roto])
+					if(val==colorBits[roto])
 						{
 						tiles[pos] = (short) (2 | (roto<<8));
 						changeCount++;
@@ -833,9 +833,9 @@ public final class TileMap
 					break;
 				
 				case 9:
-					// Passes only the colors in dirBits of the rotation. For example, white (7) at
+					// Passes only the colors in colorBits of the rotation. For example, white (7) at
 					// rotation 3 (mask 3) leaves as 3.
-					int bits = val&dirBits[roto];
+					int bits = val&colorBits[roto];
 					if(bits!=0) addPending(nextX, nextY, dir, bits, life);
 					
 					blocked=true;
