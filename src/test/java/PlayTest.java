@@ -5,8 +5,8 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test a job, each through the running MIDlet and its keys. */
-public class JobsTest {
+/** Plays the game through the running MIDlet and its keys, one test for each thing a player does. */
+public class PlayTest {
 
     private static final int[] SOLVE_BOARD_1 = {Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE, Game.LEFT, Game.LEFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT};
 
@@ -128,7 +128,7 @@ public class JobsTest {
     }
 
     @Test
-    public void settingsToggleSoundAndHintsAndAreSaved() throws Exception {
+    public void settingsToggleSoundAndVibrationAndAreSaved() throws Exception {
         game = Game.launch(true);
         game.toMenu();
         game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
